@@ -55,10 +55,10 @@ internal suspend fun handleMagellanSerialCall(
             "enableScanner" -> {
                 // While USB is connected, enabling the serial scanner is skipped and success is
                 // reported.
-                if (usbBridge?.isConnected() == true) true else bridge.enableScanner()
+                if (usbBridge?.isConnected == true) true else bridge.enableScanner()
             }
             "requestWeight" -> {
-                if (usbBridge?.isConnected() == true) {
+                if (usbBridge?.isConnected == true) {
                     usbBridge.requestWeight()
                 } else {
                     bridge.requestWeight()
@@ -69,12 +69,12 @@ internal suspend fun handleMagellanSerialCall(
         }
         // Flutter channel replies must be sent on the main thread.
         withContext(Dispatchers.Main) {
-            deliverMagellanSerialResult(response, result)
+            MagellanSuccessReply(response, result)()
         }
     } catch (error: Exception) {
         Log.e("MagellanSerialBridge", "Magellan serial call failed", error)
         withContext(Dispatchers.Main) {
-            reportMagellanSerialError(result, error)
+            MagellanErrorReply(result, error)()
         }
     }
 }

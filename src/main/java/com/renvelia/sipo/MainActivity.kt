@@ -53,7 +53,7 @@ class MainActivity : FlutterFragmentActivity() {
     private val MAGELLAN_SERIAL_EVENT_CHANNEL = "com.sipocloudpos.app/magellan_serial_events"
     private val CASH_DRAWER_CHANNEL = "com.sipocloudpos.app/cash_drawer"
     private val DISPLAY_SIZE_CHANNEL = "com.sipocloudpos.app/display_size"
-    private val TY07D_CASH_DRAWER_PATH = "/sys/class/cashbox/dev/enable_gpio"
+    internal val TY07D_CASH_DRAWER_PATH = "/sys/class/cashbox/dev/enable_gpio"
     private val mainHandler = Handler(Looper.getMainLooper())
     private var restartRequested = false
 
@@ -242,7 +242,7 @@ class MainActivity : FlutterFragmentActivity() {
                         // The cash drawer and printer calls run on IO threads because they block
                         // on device or file access.
                         CoroutineScope(Dispatchers.IO).launch {
-                            openTy07dCashDrawer(this@MainActivity, result)
+                            CashDrawerOpener(this@MainActivity, result).run()
                         }
                     }
                     else -> result.notImplemented()
@@ -381,7 +381,7 @@ class MainActivity : FlutterFragmentActivity() {
                             // is reported as PRINT_ERROR.
                             val sum = call.arguments as ByteArray
                             CoroutineScope(Dispatchers.IO).launch {
-                                printBytes(sum, result)
+                                SunmiPrintRunner(sum, result).run()
                             }
                         } catch (e: Exception) {
                             result.error("PRINT_ERROR", e.message, null)
@@ -608,7 +608,7 @@ class MainActivity : FlutterFragmentActivity() {
                         val args = call.arguments as Map<*, *>
 
                         GlobalScope.launch(Dispatchers.IO) {
-                            printBrother(this@MainActivity, args, result)
+                            PrintImageRunner(this@MainActivity, args, result).run()
                         }
                     } else if (call.method == "installAPK") {
                         val filePath = call.argument<String>("filePath")
@@ -640,7 +640,7 @@ class MainActivity : FlutterFragmentActivity() {
         ).setMethodCallHandler { call, result ->
             // Run printer calls off the UI thread.
             CoroutineScope(Dispatchers.IO).launch {
-                moreFunPrinterCall(call, bridge, result)
+                handleMoreFunPrinterCall(call, bridge, result)
             }
         }
     }
@@ -656,7 +656,7 @@ class MainActivity : FlutterFragmentActivity() {
         ).setMethodCallHandler { call, result ->
             // Run auxiliary display calls off the UI thread.
             CoroutineScope(Dispatchers.IO).launch {
-                moreFunAuxDisplayCall(call, bridge, result)
+                handleMoreFunAuxDisplayCall(call, bridge, result)
             }
         }
     }
@@ -700,7 +700,7 @@ class MainActivity : FlutterFragmentActivity() {
         ).setMethodCallHandler { call, result ->
             // Run the scanner bridge calls on a worker thread so the UI stays responsive.
             CoroutineScope(Dispatchers.IO).launch {
-                magellanSerialCall(call, bridge, usbBridge, result)
+                handleMagellanSerialCall(call, bridge, usbBridge, result)
             }
         }
     }
@@ -826,12 +826,13 @@ class MainActivity : FlutterFragmentActivity() {
             // The old presentation is dismissed first, so at most one is ever attached.
             dismissActiveSecondDisplay()
             val presentation = PresentationHandler(
-                context = this,
+                outerContext = this,
                 display = display,
                 displayCode = request.displayCode,
                 sipoCode = request.sipoCode,
                 localSyncUrl = request.localSyncUrl,
             )
+            presentation.setOwnerActivity(this)
             presentation.show()
             handler = presentation
             activeSecondDisplayId = display.displayId

@@ -25,11 +25,12 @@ internal suspend fun handleMoreFunPrinterCall(
             }
             else -> null
         }
-        // Unknown method names give a null response, which is still passed to sendPrintReply.
-        withContext(Dispatchers.Main) { sendPrintReply(response, result) }
+        // Unknown method names give a null response, which is still passed to
+        // deliverMoreFunPrinterResponse.
+        withContext(Dispatchers.Main) { deliverMoreFunPrinterResponse(response, result) }
     } catch (error: Exception) {
         Log.e("MoreFunPrinterBridge", "Built-in printer call failed", error)
         // Every failure, including a missing PNG, is reported on the main thread.
-        withContext(Dispatchers.Main) { sendPrintFailure(result, error, bridge) }
+        withContext(Dispatchers.Main) { replyMoreFunPrinterError(result, error, bridge) }
     }
 }

@@ -28,8 +28,8 @@ class PresentationHandler(
     outerContext: Context,
     display: Display,
     val displayCode: String,
-    val sipoCode: String,
-    val localSyncUrl: String) : Presentation(outerContext, display){
+    val sipoCode: String?,
+    val localSyncUrl: String?) : Presentation(outerContext, display){
 
     /**
      * Channel name the Dart side calls for configuration; SecondActivity uses the same string.
