@@ -38,10 +38,10 @@ public class Longfly_RF {
         HashMap<String,UsbDevice> deviceList = mUsbService.getDeviceList();/*获取当前连接的Usb设备列表*/
         if (!deviceList.isEmpty()) { /* deviceList不为空*/
             for (UsbDevice device : deviceList.values()) {/*迭代*/
-                // Only vendor 0x0416 with product 0x7002 selects HID; any other USB device, or
+                // Only vendor 0x0416 with product 0x7012 selects HID; any other USB device, or
                 // none, leaves serial.
                 if (device.getVendorId() == 0x0416 /*0x0416=1046d*/
-                        && device.getProductId() == 0x7002 /*0x7002=28690d*/
+                        && device.getProductId() == 0x7012 /*0x7012=28690d*/
                         )/*通过VID和PID过滤HID设备*/
                 {
                     return true;/*是HID类，返回true*/

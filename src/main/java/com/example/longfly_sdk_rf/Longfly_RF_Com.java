@@ -951,6 +951,7 @@ public class Longfly_RF_Com implements Runnable {
 					if (Dat != null) {
 						if (iNum < iQueue_Max) {
 							bOutArray[iNum++] = Dat;
+							lStartTime = 0; // each byte taken restarts the quiet period
 							continue;
 						}
 						// output buffer full: the byte is dropped

@@ -351,10 +351,10 @@ class MoreFunAuxDisplayBridge(context: Context) {
         if (current.isNotEmpty() && result.size < maxLines) {
             result += current
         }
-        // The last line gets an ellipsis when words were left out.
+        // The last line ends with an ellipsis when words were left out, cut further if it would not fit.
         return result.mapIndexed { index, line ->
             if (index == maxLines - 1 && words.joinToString(" ").length > result.joinToString(" ").length) {
-                ellipsize(line, paint, maxWidth)
+                ellipsize("$line…", paint, maxWidth)
             } else {
                 line
             }

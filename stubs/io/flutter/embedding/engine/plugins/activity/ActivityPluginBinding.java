@@ -28,7 +28,7 @@ public final class ActivityPluginBinding {
         listeners.remove(listener);
     }
 
-    boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean handled = false;
         for (PluginRegistry.RequestPermissionsResultListener listener : new ArrayList<>(listeners)) {
             handled |= listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
