@@ -21,7 +21,7 @@ class CasScaleTest {
 
     @Before
     fun setUp() {
-        Usb.reset(); org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).declareActionUnbindable("com.morefun.ysdk.service") // TEMP
+        Usb.reset()
         Dart.launch()
     }
 

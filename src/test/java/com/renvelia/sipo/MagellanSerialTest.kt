@@ -26,7 +26,7 @@ class MagellanSerialTest {
 
     @Before
     fun setUp() {
-        Usb.reset(); org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).declareActionUnbindable("com.morefun.ysdk.service") // TEMP
+        Usb.reset()
         Dart.launch()
         events = Dart.listen("${channel}_events")
     }
