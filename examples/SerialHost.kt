@@ -1,7 +1,7 @@
 /*
  * Host part for the serial scales: as on Android, opening a missing or unreadable file fails with
- * ENOENT or EACCES (Robolectric answers every failed open with EIO). Install LinuxShadow with
- * @Config(shadows = …) or robolectric.properties.
+ * ENOENT or EACCES (Robolectric answers every failed open with EIO). Installed by
+ * robolectric.properties.
  */
 package sipo.start
 

@@ -2,8 +2,7 @@
  * The USB device side for the start and the tests. Devices are attached to Robolectric's
  * UsbManager; UsbManagerShadow opens connections only with permission and records permission
  * requests, and UsbConnectionShadow plays the device: bytes a FakeUsb is given are served to IN
- * transfers, and what the app writes is recorded. Install both with
- * @Config(shadows = [UsbConnectionShadow::class, UsbManagerShadow::class]).
+ * transfers, and what the app writes is recorded. Both are installed by robolectric.properties.
  */
 package sipo.start
 
@@ -58,9 +57,9 @@ class FakeUsb(val serial: String, val device: UsbDevice) {
 
     fun sentBytes(): ByteArray = sent.filter { it.kind == "bulk" }.fold(ByteArray(0)) { all, t -> all + t.bytes }
 
-    internal fun bulkIn(buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
+    internal fun bulkIn(buffer: ByteArray, offset: Int, length: Int, timeout: Int, open: () -> Boolean): Int {
         val deadline = System.currentTimeMillis() + if (timeout <= 0) Long.MAX_VALUE / 2 else timeout.toLong()
-        while (!closed && attached) {
+        while (open() && attached) {
             val chunk = incoming.poll(minOf(20L, maxOf(1L, deadline - System.currentTimeMillis())), TimeUnit.MILLISECONDS)
             if (chunk != null) {
                 val n = minOf(length, chunk.size)
@@ -202,6 +201,7 @@ class UsbConnectionShadow {
     @Implementation
     fun close() {
         fake?.closed = true
+        Usb.connections.remove(real)
     }
 
     @Implementation
@@ -212,7 +212,7 @@ class UsbConnectionShadow {
     fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray?, offset: Int, length: Int, timeout: Int): Int {
         val device = fake ?: return -1
         if (device.closed || !device.attached || buffer == null) return -1
-        if (endpoint.direction == 0x80) return device.bulkIn(buffer, offset, length, timeout)
+        if (endpoint.direction == 0x80) return device.bulkIn(buffer, offset, length, timeout) { Usb.connections[real] === device }
         device.written(Transfer("bulk", endpoint.address, 0, 0, 0, 0, buffer.copyOfRange(offset, offset + length)))
         return length
     }

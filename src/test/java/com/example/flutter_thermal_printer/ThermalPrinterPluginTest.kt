@@ -7,16 +7,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import sipo.start.Dart
 import sipo.start.Usb
-import sipo.start.UsbConnectionShadow
-import sipo.start.UsbManagerShadow
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [UsbConnectionShadow::class, UsbManagerShadow::class])
 class ThermalPrinterPluginTest {
     private val printer = mapOf("vendorId" to "1155", "productId" to "22304")
 

@@ -10,12 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import sipo.start.Dart
 import sipo.start.FakeUsb
 import sipo.start.Usb
-import sipo.start.UsbConnectionShadow
-import sipo.start.UsbManagerShadow
 import sipo.start.hex
 import sipo.start.unhex
 import java.io.OutputStream
@@ -23,7 +20,6 @@ import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [UsbConnectionShadow::class, UsbManagerShadow::class])
 class LongflyRfTest {
     private val app get() = RuntimeEnvironment.getApplication()
 

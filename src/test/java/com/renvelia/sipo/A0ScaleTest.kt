@@ -19,15 +19,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import sipo.start.A0Host
 import sipo.start.Dart
 import sipo.start.Usb
-import sipo.start.UsbConnectionShadow
-import sipo.start.UsbManagerShadow
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [UsbConnectionShadow::class, UsbManagerShadow::class])
 class A0ScaleTest {
     private val scaleChannel = "com.outlogics.dev/scale"
 

@@ -7,14 +7,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import sipo.start.Dart
 import sipo.start.Usb
-import sipo.start.UsbConnectionShadow
-import sipo.start.UsbManagerShadow
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [UsbConnectionShadow::class, UsbManagerShadow::class])
 class CasScaleTest {
     private val scale = "com.outlogics.dev/scale"
     private val first = mapOf("usbIndex" to 0, "driverIndex" to 0)

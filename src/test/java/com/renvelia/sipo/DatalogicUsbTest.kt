@@ -7,15 +7,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import sipo.start.Dart
 import sipo.start.Events
 import sipo.start.Usb
-import sipo.start.UsbConnectionShadow
-import sipo.start.UsbManagerShadow
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [UsbConnectionShadow::class, UsbManagerShadow::class])
 class DatalogicUsbTest {
     private val channel = "com.sipocloudpos.app/magellan_serial"
     private lateinit var events: Events

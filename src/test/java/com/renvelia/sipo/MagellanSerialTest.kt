@@ -8,18 +8,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import sipo.start.Dart
 import sipo.start.Events
-import sipo.start.LinuxShadow
 import sipo.start.Usb
-import sipo.start.UsbConnectionShadow
-import sipo.start.UsbManagerShadow
 import sipo.start.hex
 import sipo.start.unhex
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [UsbConnectionShadow::class, UsbManagerShadow::class, LinuxShadow::class])
 class MagellanSerialTest {
     private val channel = "com.sipocloudpos.app/magellan_serial"
     private lateinit var events: Events

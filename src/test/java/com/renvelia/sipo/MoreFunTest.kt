@@ -8,13 +8,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import sipo.start.Dart
 import sipo.start.MoreFunHost
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MoreFunTest {
     private val printer = "com.sipocloudpos.app/morefun_printer"
     private val lcd = "com.sipocloudpos.app/morefun_aux_display"
