@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowToast
 import sipo.start.Dart
+import sipo.start.TerminalHost
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -122,6 +123,7 @@ class MainActivityTest {
 
     @Test
     fun customerDisplayShowsOnAPresentationDisplayAndGetsScaleReadings() {
+        TerminalHost.install()
         val activity = Dart.launch()
         assertEquals("INVALID_DISPLAY_CODE", Dart.call(scale, "SECOND_DISPLAY_START", mapOf("DISPLAY_CODE" to " ")).code)
         val request = mapOf("DISPLAY_CODE" to "CD-7", "LOCAL_SYNC_URL" to "http://127.0.0.1:8080")
@@ -135,8 +137,10 @@ class MainActivityTest {
         // Scanner focus: the presentation never takes focus from the main display.
         assertTrue(shown.window!!.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE != 0)
         assertFalse((shown.window!!.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup).getChildAt(0).isFocusable)
+        // A SUNMI reading reaches the customer display through the activity that owns it.
+        assertEquals(true, Dart.call(scale, "SUNMI_SCALE_CONNECT").value)
         val readings = Dart.listen("scaleReadEvent")
-        shown.scaleReading(1250)
+        TerminalHost.scale.report(1250, 0, "stable")
         assertEquals(listOf(1250), readings.await(1))
         assertEquals(true, Dart.call(scale, "SECOND_DISPLAY_STOP").value)
         assertFalse(shown.isShowing)
