@@ -165,8 +165,7 @@ class Start {
 
     companion object {
         val HOSTS = listOf(
-            "TerminalHost", "A0Host", "SerialHost", "DatalogicHost", "PrintingHost",
-            "UsbPrintHost", "MoreFunHost", "FaceHost",
+            "TerminalHost", "A0Host", "PrintingHost", "UsbPrintHost", "MoreFunHost", "FaceHost",
         )
     }
 }
