@@ -1,3 +1,11 @@
+/*
+ * Host lines of the printing group: a loopback network printer, the barcode and PT settings examples.
+ *   tcp listen PORT | tcp show
+ *   barcode FORMAT WIDTH HEIGHT FILE TEXT…  QR_CODE through Create2DCode, another format through
+ *                                           encodeBitmap; the PNG is written to FILE
+ *   ptsettings MODEL [COPIES] [QUALITY] [COPY_TO_MODEL]
+ * What the library refuses is printed as "refused".
+ */
 package sipo.start
 
 import android.graphics.Bitmap
@@ -5,6 +13,7 @@ import com.galvedex.print.n.a
 import com.galvedex.printerlib.util.BarcodeEncoder
 import com.obvovan.sdk.lmprinter.PrinterModel
 import com.obvovan.sdk.lmprinter.setting.PTPrintSettings
+import com.obvovan.sdk.lmprinter.setting.PrintImageSettings.PrintQuality
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
@@ -12,7 +21,6 @@ import java.net.ServerSocket
 import java.util.Collections
 import kotlin.concurrent.thread
 
-/** Host lines of the printing group: a loopback network printer, the barcode and PT settings examples. */
 object PrintingHost {
     /** A network printer on 127.0.0.1:port; each connection's bytes are one job. */
     class Listener(val port: Int) : Closeable {
@@ -37,11 +45,13 @@ object PrintingHost {
         return "${head.joinToString(" ")}, ${job.size} bytes, $dark dark dots"
     }
 
-    private fun png(bitmap: Bitmap, name: String) {
-        File("target").mkdirs()
-        File("target/$name").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("barcode wrote target/$name ${bitmap.width}x${bitmap.height}")
+    private fun png(bitmap: Bitmap, path: String) {
+        File(path).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("barcode wrote $path ${bitmap.width}x${bitmap.height}")
     }
+
+    private fun show(s: PTPrintSettings) =
+        "${s.printerModel}: ${s.printQuality} ${s.scaleMode} ${s.labelSize} copies=${s.numCopies} threshold=${s.halftoneThreshold}"
 
     val lines: Map<String, (List<String>) -> Unit> = mapOf(
         // tcp listen PORT | tcp show: prints each job received since the last show
@@ -58,19 +68,27 @@ object PrintingHost {
                 }
             }
         },
-        // barcode: a QR code (Create2DCode) and a CODE_128 barcode (encodeBitmap) as PNG files
-        "barcode" to { _ ->
-            png(BarcodeEncoder.Create2DCode("sipo label 0001", 240, 240), "qr.png")
-            png(BarcodeEncoder().encodeBitmap("SIPO-000123", a.CODE_128, 400, 120), "code128.png")
+        "barcode" to { args ->
+            val (width, height) = args[1].toInt() to args[2].toInt()
+            val text = args.drop(4).joinToString(" ")
+            try {
+                val bitmap = if (args[0] == "QR_CODE") BarcodeEncoder.Create2DCode(text, width, height)
+                else BarcodeEncoder().encodeBitmap(text, a.valueOf(args[0]), width, height)
+                if (bitmap == null) println("barcode refused: no bitmap") else png(bitmap, args[3])
+            } catch (error: Exception) {
+                println("barcode refused: $error")
+            }
         },
-        // ptsettings: defaults, a model with Fast quality, a copy to another model
-        "ptsettings" to { _ ->
-            val e550 = PTPrintSettings(PrinterModel.PT_E550W)
-            println("ptsettings PT_E550W: ${e550.printQuality} ${e550.scaleMode} ${e550.labelSize} copies=${e550.numCopies} threshold=${e550.halftoneThreshold}")
-            val p900 = PTPrintSettings(PrinterModel.PT_P900W).apply { numCopies = 3; isAutoCut = true }
-            println("ptsettings PT_P900W: ${p900.printQuality} copies=${p900.numCopies} autoCut=${p900.isAutoCut}")
-            val copy = p900.copyPrintSettings(PrinterModel.PT_P750W)
-            println("ptsettings copy to ${copy.printerModel}: ${copy.printQuality} copies=${copy.numCopies} autoCut=${copy.isAutoCut}")
+        "ptsettings" to { args ->
+            try {
+                val settings = PTPrintSettings(PrinterModel.valueOf(args[0]))
+                args.getOrNull(1)?.let { settings.numCopies = it.toInt() }
+                args.getOrNull(2)?.let { settings.printQuality = PrintQuality.valueOf(it) }
+                println("ptsettings ${show(settings)}")
+                args.getOrNull(3)?.let { println("ptsettings copy ${show(settings.copyPrintSettings(PrinterModel.valueOf(it)))}") }
+            } catch (error: IllegalArgumentException) {
+                println("ptsettings refused: $error")
+            }
         },
     )
 }

@@ -5,9 +5,11 @@
  * Lines: call CHANNEL METHOD [json] | listen CHANNEL [json] | wait MS | launch | recreate |
  * usb attach {json} | usb grant|deny|detach SERIAL | usb send SERIAL hex:..|text:.. |
  * usb control SERIAL hex:.. | usb sent SERIAL | display add | activity NAME [json extras] |
- * started | toast | focus | main METHOD | exit crash|anr [description] | files DIR |
+ * started | restart | toast | focus | main METHOD | exit crash|anr [description] | files DIR |
  * installer PACKAGE INSTALLER | installs allowed|denied | write PATH [text]; $cache is the cache dir,
- * and the host lines of the *Host objects beside this file.
+ * and the host lines of the *Host objects beside this file. As on Android, the app's main process
+ * has a pid and is listed as running; restart starts the last started RestartActivity intent in
+ * the helper process (its own pid, process name ...:restart) and prints the pids it killed.
  */
 package sipo.start
 
@@ -16,7 +18,9 @@ import android.app.ApplicationExitInfo
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.Process
 import com.renvelia.sipo.MainActivity
+import com.renvelia.sipo.RestartActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,12 +29,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivityManager
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
     private var main: ActivityController<MainActivity>? = null
+    private var restartIntent: Intent? = null
     private val app get() = RuntimeEnvironment.getApplication()
     private val hostLines = HOSTS.mapNotNull { name ->
         runCatching {
@@ -68,7 +74,7 @@ class Start {
     }
 
     private fun launched(): MainActivity {
-        if (main == null) Dart.host()
+        if (main == null) Dart.host().also { inProcess(MAIN_PID) }
         if (main == null) main = Robolectric.buildActivity(MainActivity::class.java).setup()
         return main!!.get()
     }
@@ -97,8 +103,15 @@ class Start {
                 Robolectric.buildActivity(Class.forName("com.renvelia.sipo.${words[1]}") as Class<android.app.Activity>, intent).setup()
                 println("${words[1]} started")
             }
-            "started" -> generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
-                println("started $intent ${Dart.show(intent.extras?.keySet()?.associateWith { intent.extras?.get(it) })} flags=0x%x".format(intent.flags))
+            "started" -> started()
+            "restart" -> {
+                started()
+                val intent = restartIntent ?: return println("no RestartActivity started")
+                ShadowProcess.clearKilledProcesses()
+                inProcess(HELPER_PID)
+                Robolectric.buildActivity(RestartActivity::class.java, intent).create()
+                println("restart helper $HELPER_PID killed ${listOf(MAIN_PID, HELPER_PID).filter { ShadowProcess.wasKilled(it) }}")
+                inProcess(MAIN_PID)
             }
             "toast" -> println("toast ${ShadowToast.getTextOfLatestToast()}")
             "focus" -> {
@@ -125,6 +138,20 @@ class Start {
             else -> hostLines[words[0]]?.invoke(rest.split(Regex("\\s+")).filter { it.isNotEmpty() })
                 ?: println("unknown line")
         }
+    }
+
+    private fun started() = generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
+        if (intent.component?.className == RestartActivity::class.java.name) restartIntent = intent
+        println("started $intent ${Dart.show(intent.extras?.keySet()?.associateWith { intent.extras?.get(it) })} flags=0x%x".format(intent.flags))
+    }
+
+    /** Runs as process PID, listed among the app's running processes with the main one. */
+    private fun inProcess(pid: Int) {
+        val name = { p: Int -> app.applicationInfo.processName + if (p == MAIN_PID) "" else ":restart" }
+        ShadowProcess.setPid(pid)
+        ShadowProcess.setProcessName(name(pid))
+        val processes = setOf(MAIN_PID, pid).map { ActivityManager.RunningAppProcessInfo(name(it), it, null).apply { uid = Process.myUid() } }
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(processes)
     }
 
     private fun usb(verb: String, rest: String) {
@@ -164,6 +191,8 @@ class Start {
     }
 
     companion object {
+        const val MAIN_PID = 4100
+        const val HELPER_PID = 4101
         val HOSTS = listOf(
             "TerminalHost", "A0Host", "PrintingHost", "UsbPrintHost", "MoreFunHost", "FaceHost",
         )

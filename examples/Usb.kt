@@ -1,8 +1,9 @@
 /*
  * The USB device side for the start and the tests. Devices are attached to Robolectric's
- * UsbManager; UsbManagerShadow opens connections only with permission and records permission
- * requests, and UsbConnectionShadow plays the device: bytes a FakeUsb is given are served to IN
- * transfers, and what the app writes is recorded. Both are installed by robolectric.properties.
+ * UsbManager; UsbManagerShadow opens connections only with permission (else null, as Android) and
+ * records permission requests, UsbConnectionShadow plays the device: bytes a FakeUsb is given are
+ * served to IN transfers, and what the app writes is recorded, and UsbDeviceShadow gives each
+ * device its id from its name. All are installed by robolectric.properties.
  */
 package sipo.start
 
@@ -62,6 +63,8 @@ class FakeUsb(val serial: String, val device: UsbDevice) {
         while (open() && attached) {
             val chunk = incoming.poll(minOf(20L, maxOf(1L, deadline - System.currentTimeMillis())), TimeUnit.MILLISECONDS)
             if (chunk != null) {
+                // A read whose connection closed meanwhile leaves the bytes for the next connection.
+                if (!open()) return (-1).also { incoming.addFirst(chunk) }
                 val n = minOf(length, chunk.size)
                 System.arraycopy(chunk, 0, buffer, offset, n)
                 if (n < chunk.size) incoming.addFirst(chunk.copyOfRange(n, chunk.size))
@@ -161,7 +164,7 @@ class UsbManagerShadow : ShadowUsbManager() {
     @Implementation
     override fun openDevice(device: UsbDevice): UsbDeviceConnection? {
         val fake = Usb.devices.values.firstOrNull { it.device.deviceName == device.deviceName } ?: return null
-        if (!hasPermission(device)) throw SecurityException("User has not given permission to device $device")
+        if (!hasPermission(device)) return null
         val connection = ReflectionHelpers.callConstructor(
             UsbDeviceConnection::class.java,
             ReflectionHelpers.ClassParameter.from(UsbDevice::class.java, device),
@@ -235,5 +238,15 @@ class UsbConnectionShadow {
         val bytes = if (buffer == null || length <= 0) ByteArray(0) else buffer.copyOfRange(offset, offset + length)
         device.written(Transfer("control", 0, requestType, request, value, index, bytes))
         return length
+    }
+}
+
+/** As Android, a device's id comes from its name /dev/bus/usb/BUS/DEV: BUS * 1000 + DEV. */
+@Implements(UsbDevice::class)
+class UsbDeviceShadow {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getDeviceId(name: String) = name.split('/').takeLast(2).let { (bus, dev) -> bus.toInt() * 1000 + dev.toInt() }
     }
 }

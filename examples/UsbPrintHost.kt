@@ -2,7 +2,10 @@
  * Host lines of the USB receipt printer plugin and the RF reader library:
  *   receipt N [json]  printText of N bytes (0, 1, … 255, 0, …) with the json's other arguments
  *   chunks SERIAL     sizes of the bulk transfers the app wrote to that device, then clears them
- *   rf                runs Longfly_RF through its calls, printing each return code
+ *   rf SECTOR BLOCK KEY DATA [NEW_KEY]
+ *                     runs Longfly_RF through its calls, printing each return code: LoadPSW with
+ *                     KEY, ReadBlock and WriteBlock of DATA (16 bytes) at SECTOR and BLOCK, and
+ *                     ModifyPSW to NEW_KEY when given; keys and data in hex, DATA - for none
  *   mac               prints Lf_GetMac.Lf_GetMacInfo(context)
  */
 package sipo.start
@@ -22,18 +25,20 @@ object UsbPrintHost {
             println("chunks ${args[0]} ${device.sent.filter { it.kind == "bulk" }.map { it.bytes.size }}")
             device.sent.clear()
         },
-        "rf" to { _ ->
+        "rf" to { args ->
+            val (sector, block) = args[0].toInt() to args[1].toInt()
             val rf = Longfly_RF(RuntimeEnvironment.getApplication())
             val open = rf.OpenDev()
             println("OpenDev $open")
             if (open == 0) {
                 val uid = ByteArray(6)
-                val block = ByteArray(16)
+                val read = ByteArray(16)
                 println("SerchCard ${rf.SerchCard()}")
                 println("SerchCard_Ex ${rf.SerchCard_Ex(uid)} uid=${hex(uid)}")
-                println("LoadPSW ${rf.LoadPSW(0, 1, unhex("ffffffffffff"))}")
-                println("ReadBlock ${rf.ReadBlock(1, 4, block)} block=${hex(block)}")
-                println("WriteBlock ${rf.WriteBlock(1, 4, "sipo card 000042".toByteArray())}")
+                println("LoadPSW ${rf.LoadPSW(0, sector, unhex(args[2]))}")
+                println("ReadBlock ${rf.ReadBlock(sector, block, read)} block=${hex(read)}")
+                println("WriteBlock ${rf.WriteBlock(sector, block, args[3].takeIf { it != "-" }?.let(::unhex))}")
+                args.getOrNull(4)?.let { println("ModifyPSW ${rf.ModifyPSW(sector, unhex(it))}") }
                 println("Buzzer ${rf.Buzzer()}")
                 println("CloseDev ${rf.CloseDev()}")
             }

@@ -1,11 +1,15 @@
 /*
  * Stand-in for WCH's CH34x USB-UART driver library (not served). Opens the attached CH34x device
  * (vendor 0x1A86), sets the UART up with the chip's vendor control requests and moves bytes with
- * bulkTransfer on its bulk IN and OUT endpoints. The caller asks for USB permission first.
+ * bulkTransfer on its bulk IN and OUT endpoints. The caller asks for USB permission first. It
+ * closes when its device is detached, learning of it through the context it is given.
  */
 package cn.wch.ch34xuartdriver;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -33,6 +37,13 @@ public class CH34xUARTDriver {
             if (opened != null && opened.claimInterface(candidate, true)) {
                 connection = opened;
                 usbInterface = candidate;
+                context.registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context c, Intent intent) {
+                        UsbDevice gone = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        if (gone != null && gone.getDeviceName().equals(device.getDeviceName())) CloseDevice();
+                    }
+                }, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
             } else if (opened != null) {
                 opened.close();
             }

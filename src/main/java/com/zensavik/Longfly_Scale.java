@@ -61,7 +61,8 @@ public class Longfly_Scale {
 	private void read(CH34xUARTDriver d) {
 		byte[] buffer = new byte[64];
 		StringBuilder line = new StringBuilder();
-		while (running) {
+		// Ends when the driver closes, as it does when the adapter is unplugged.
+		while (running && d.isConnected()) {
 			int n = d.ReadData(buffer, buffer.length);
 			for (int i = 0; i < n; i++) {
 				char c = (char) (buffer[i] & 0xFF);

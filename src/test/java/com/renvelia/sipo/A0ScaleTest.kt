@@ -14,6 +14,7 @@ import com.zensavik.Longfly_Scale
 import com.zensavik.Scale_USB_LoadDrv
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +58,25 @@ class A0ScaleTest {
         assertEquals(true, Dart.call(scaleChannel, "restartA0Scale").value)
         assertEquals(true, Dart.call(scaleChannel, "disconnectA0Scale").value)
         assertTrue(device.closed)
+    }
+
+    @Test
+    fun anUnpluggedAdapterEndsTheSessionUntilItIsBack() {
+        Usb.attach("A0", 0x1A86, 0x7523)
+        Dart.launch()
+        val events = Dart.listen("scaleReadEvent")
+        assertEquals(true, Dart.call(scaleChannel, "startA0Scale").value)
+        val reader = Thread.getAllStackTraces().keys.single { it.name == "Longfly_Scale" && it.isAlive }
+        Usb.detach("A0")
+        Dart.waitFor(2000) { !reader.isAlive }
+        assertFalse(reader.isAlive)
+        assertEquals("A0_SCALE_NOT_FOUND", Dart.call(scaleChannel, "startA0Scale").code)
+
+        val device = Usb.attach("A0", 0x1A86, 0x7523)
+        assertEquals(true, Dart.call(scaleChannel, "startA0Scale").value)
+        device.send(frame("W+000300,000000,01,030"))
+        assertEquals(listOf(300), events.await(1))
+        Dart.call(scaleChannel, "disconnectA0Scale")
     }
 
     @Test
