@@ -74,8 +74,11 @@ class Start {
     }
 
     private fun launched(): MainActivity {
-        if (main == null) Dart.host().also { inProcess(MAIN_PID) }
-        if (main == null) main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        if (main == null) {
+            Dart.host()
+            inProcess(MAIN_PID)
+            main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        }
         return main!!.get()
     }
 
