@@ -58,19 +58,22 @@ public class Lf_GetMac {
 	private static String callCmd(String cmd, String filter) {
 		String result = "";
 		String line = "";
+		Process proc = null;
 		try {
-			Process proc = Runtime.getRuntime().exec(cmd);
+			proc = Runtime.getRuntime().exec(cmd);
 			InputStreamReader is = new InputStreamReader(proc.getInputStream());
-			BufferedReader br = new BufferedReader(is);
-
-			while ((line = br.readLine()) != null
-					&& line.contains(filter) == false) {
-				result += line;
+			try (BufferedReader br = new BufferedReader(is)) {
+				while ((line = br.readLine()) != null
+						&& line.contains(filter) == false) {
+					result += line;
+				}
 			}
 			// After the loop, line holds the first line containing filter, or null if none did.
 			result = line;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (proc != null) proc.destroy();
 		}
 		return result;
 	}

@@ -106,12 +106,11 @@ public class Lf_log {
 					// new file starts each day.
 					File myCaptureFile = new File(LOG_PATH_SDCARD_DIR, "/"
 							+ needWriteFiel + LOGFILENAME);
-					FileWriter filerWriter = new FileWriter(myCaptureFile, true);
-					BufferedWriter bufWriter = new BufferedWriter(filerWriter);
-					bufWriter.write(needWriteMessage);
-					bufWriter.newLine();
-					bufWriter.close();
-					filerWriter.close();
+					try (FileWriter filerWriter = new FileWriter(myCaptureFile, true);
+							BufferedWriter bufWriter = new BufferedWriter(filerWriter)) {
+						bufWriter.write(needWriteMessage);
+						bufWriter.newLine();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}finally {
@@ -141,12 +140,11 @@ public class Lf_log {
 					File myCaptureFile = new File(LOG_PATH_SDCARD_DIR, "/"
 							 + LOGFILENAME_BIAODING);
 
-					FileWriter filerWriter = new FileWriter(myCaptureFile, true);
-					BufferedWriter bufWriter = new BufferedWriter(filerWriter);
-					bufWriter.write(needWriteMessage);
-					bufWriter.newLine();
-					bufWriter.close();
-					filerWriter.close();
+					try (FileWriter filerWriter = new FileWriter(myCaptureFile, true);
+							BufferedWriter bufWriter = new BufferedWriter(filerWriter)) {
+						bufWriter.write(needWriteMessage);
+						bufWriter.newLine();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}finally {

@@ -3,7 +3,9 @@
  * the engine, onCreate takes the engine from provideFlutterEngine or creates one, shows it in a
  * FlutterView, attaches the engine's plugins to the activity and calls configureFlutterEngine,
  * whose default registers io.flutter.plugins.GeneratedPluginRegistrant. Permission results go to
- * the plugins' listeners; onDestroy detaches the plugins and destroys the engine. The activity is
+ * the plugins' listeners; onDestroy detaches the plugins and destroys the engine when
+ * shouldDestroyEngineWithHost says so: by default one it created, not one provideFlutterEngine
+ * handed over, unless the intent's "destroy_engine_with_activity" says otherwise. The activity is
  * a LifecycleOwner through androidx's LifecycleRegistry.
  */
 package io.flutter.embedding.android;
@@ -22,12 +24,14 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
     private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
     private FlutterEngine flutterEngine;
     private FlutterView flutterView;
+    private boolean engineFromHost;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
         FlutterEngine provided = provideFlutterEngine(this);
+        engineFromHost = provided != null;
         flutterEngine = provided != null ? provided : new FlutterEngine(this);
         flutterView = new FlutterView(this);
         setContentView(flutterView);
@@ -48,6 +52,10 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
         } catch (ReflectiveOperationException error) {
             throw new IllegalStateException("GeneratedPluginRegistrant could not register the plugins", error);
         }
+    }
+
+    public boolean shouldDestroyEngineWithHost() {
+        return getIntent().getBooleanExtra("destroy_engine_with_activity", !engineFromHost);
     }
 
     public FlutterEngine getFlutterEngine() {
@@ -95,7 +103,7 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
     protected void onDestroy() {
         flutterEngine.getPlugins().detachFromActivity();
         flutterView.detachFromFlutterEngine();
-        flutterEngine.destroy();
+        if (shouldDestroyEngineWithHost()) flutterEngine.destroy();
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         super.onDestroy();
     }

@@ -166,13 +166,13 @@ final class UsbPrinter implements EventChannel.StreamHandler {
     ) throws UsbJobScheduler.Failure {
         // An explicit package limits the permission result to this app. Request code 0 with
         // FLAG_UPDATE_CURRENT reuses one PendingIntent, and Android requires a mutability flag on
-        // newer releases.
+        // newer releases: mutable, so that the system can add the device to the result.
         Intent request = new Intent(PERMISSION).setPackage(context.getPackageName());
         PendingIntent pending = PendingIntent.getBroadcast(
             context,
             0,
             request,
-            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
         // Checked just before the system prompt so that a cancelled job never shows it.
         job.check();

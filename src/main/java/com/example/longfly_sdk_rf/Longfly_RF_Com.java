@@ -828,11 +828,12 @@ public class Longfly_RF_Com implements Runnable {
 	}
 
 	/**
-	 * Write failures are ignored; the caller sees them only as a missing reply.
+	 * Write failures, and a port never opened, are ignored; the caller sees them only as a missing
+	 * reply.
 	 */
 	protected void print_String(byte[] bOutArray) {
 		try {
-			mOutputStream.write(bOutArray);
+			if (mOutputStream != null) mOutputStream.write(bOutArray);
 		} catch (IOException e) {
 		}
 	}
@@ -844,7 +845,8 @@ public class Longfly_RF_Com implements Runnable {
 		byte bByteTmp = 0;
 		LOG("run() ", "New myThread");
 		// Runs until CloseDev clears myThread or the open flag. An IOException from read, as when
-		// the port is closed under it, also ends the thread.
+		// the port is closed under it, also ends the thread; when this reader lost an open port,
+		// as when the reader is unplugged, the port is closed so that OpenDev opens it afresh.
 		while (myThread != null) {
 			if (g_bComOpenFlg == true) {
 				try {
@@ -866,6 +868,7 @@ public class Longfly_RF_Com implements Runnable {
 				} catch (IOException e) {
 					e.printStackTrace();
 					LOG("run() ", "myThread break");
+					if (myThread == Thread.currentThread()) CloseDev();
 					break;
 				} catch (InterruptedException e) {
 					e.printStackTrace();

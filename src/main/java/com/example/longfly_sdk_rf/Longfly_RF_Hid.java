@@ -968,7 +968,9 @@ public class Longfly_RF_Hid {
 		 intent.addCategory("com.android.example.USB_PERMISSION");
 		 intent.addCategory("android.intent.action.MEDIA_MOUNTED");
 		 intent.addCategory("android.intent.action.MEDIA_UNMOUNTED");
-		 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context,0, intent, 0);
+		 // Nothing receives the result, since a later call checks again, so the intent stays
+		 // immutable; newer Android releases refuse one that names no mutability.
+		 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context,0, intent, PendingIntent.FLAG_IMMUTABLE);
          // 用户请求权限
          UsbMan = (UsbManager) context.getSystemService(Context.USB_SERVICE);
          // The result is discarded; only the calls that follow act on it.

@@ -398,7 +398,7 @@ class MainActivity : FlutterFragmentActivity() {
                         }
                     } else {
                         if (call.method == "OPEN_DRAWER") {
-                            SunmiPrintHelper.getInstance().openCashBox()
+                            result.success(SunmiPrintHelper.getInstance().openCashBox())
                         }
                     }
 
@@ -467,66 +467,70 @@ class MainActivity : FlutterFragmentActivity() {
                         // parity. CAS_USB below uses the same settings but with no parity.
                         port.setParameters(9600, 7, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN)
 
-                        try {
-                            val buffer = ByteArray(1024)
-                            val received = ArrayList<Byte>()
+                        // The reads and pauses below take seconds when the scale is slow, so they
+                        // run off the main thread and the reply is posted back to it.
+                        CoroutineScope(Dispatchers.IO).launch {
+                            try {
+                                val buffer = ByteArray(1024)
+                                val received = ArrayList<Byte>()
 
-                            // Ask the scale for the current weight.
-                            port.write(byteArrayOf('W'.toByte()), 1000)
+                                // Ask the scale for the current weight.
+                                port.write(byteArrayOf('W'.toByte()), 1000)
 
-                            var attempts = 0
-                            var dataReceived = false
+                                var attempts = 0
+                                var dataReceived = false
 
-                            // This tries at most 3 reads with a 1000 ms timeout each. An empty
-                            // read waits another 50 ms before retrying.
-                            while (!dataReceived && attempts < 3) {
-                                val len = port.read(buffer, 1000)
+                                // This tries at most 3 reads with a 1000 ms timeout each. An empty
+                                // read waits another 50 ms before retrying.
+                                while (!dataReceived && attempts < 3) {
+                                    val len = port.read(buffer, 1000)
 
-                                if (len > 0) {
-                                    received.addAll(buffer.copyOfRange(0, len).toList())
+                                    if (len > 0) {
+                                        received.addAll(buffer.copyOfRange(0, len).toList())
 
-                                    // The buffer must reach exactly 7 bytes after a read. Any
-                                    // other size counts as a failed attempt. Byte 0 is skipped,
-                                    // and the other six are trimmed and stripped to digits, '.'
-                                    // and '-'. For example " 1.250" parses to 1.25, and text that
-                                    // does not parse gives 0.0.
-                                    if (received.size == 7) {
-                                        // A complete reading is a 7-byte frame; the weight text follows the first byte
-                                        val rawValue = received.subList(1, received.size).toByteArray()
-                                            .toString(Charsets.UTF_8).trim()
+                                        // The buffer must reach exactly 7 bytes after a read. Any
+                                        // other size counts as a failed attempt. Byte 0 is skipped,
+                                        // and the other six are trimmed and stripped to digits, '.'
+                                        // and '-'. For example " 1.250" parses to 1.25, and text that
+                                        // does not parse gives 0.0.
+                                        if (received.size == 7) {
+                                            // A complete reading is a 7-byte frame; the weight text follows the first byte
+                                            val rawValue = received.subList(1, received.size).toByteArray()
+                                                .toString(Charsets.UTF_8).trim()
 
-                                        // Keep only digits, sign and decimal point for clean parsing
-                                        val cleanWeightStr = rawValue.replace(Regex("[^0-9.-]"), "")
-                                        val parsedWeight = cleanWeightStr.toDoubleOrNull() ?: 0.0
+                                            // Keep only digits, sign and decimal point for clean parsing
+                                            val cleanWeightStr = rawValue.replace(Regex("[^0-9.-]"), "")
+                                            val parsedWeight = cleanWeightStr.toDoubleOrNull() ?: 0.0
 
-                                        Log.d("TAG", "Extracted Weight Value: $parsedWeight")
+                                            Log.d("TAG", "Extracted Weight Value: $parsedWeight")
 
-                                        runOnUiThread {
-                                            result.success(parsedWeight.toString())
+                                            runOnUiThread {
+                                                result.success(parsedWeight.toString())
+                                            }
+                                            dataReceived = true
+                                        } else {
+                                            attempts++
                                         }
-                                        dataReceived = true
                                     } else {
                                         attempts++
+                                        Thread.sleep(50)
                                     }
-                                } else {
-                                    attempts++
-                                    Thread.sleep(50)
                                 }
-                            }
 
-                            if (!dataReceived) {
-                                // If no complete frame arrives within the three attempts, Flutter
-                                // gets "0" instead of an error.
-                                result.success("0")
-                            }
-                        } catch (e: Exception) {
-                            Log.e("TAG", "Error: ${e.message}")
-                            runOnUiThread { result.success("0") }
-                        } finally {
-                            try {
-                                port.close()
+                                if (!dataReceived) {
+                                    // If no complete frame arrives within the three attempts, Flutter
+                                    // gets "0" instead of an error.
+                                    runOnUiThread { result.success("0") }
+                                }
                             } catch (e: Exception) {
-                                Log.e("TAG", "Error closing port: ${e.message}")
+                                Log.e("TAG", "Error: ${e.message}")
+                                runOnUiThread { result.success("0") }
+                            } finally {
+                                try {
+                                    port.close()
+                                } catch (e: Exception) {
+                                    Log.e("TAG", "Error closing port: ${e.message}")
+                                }
                             }
                         }
                     } else
@@ -552,11 +556,25 @@ class MainActivity : FlutterFragmentActivity() {
 
                         val listener = object : SerialInputOutputManager.Listener {
                             private var accumulatedWeight = StringBuilder() // To hold partial chunks
+                            private var answered = false
+
+                            // Flutter gets one answer. The port is then closed, which ends the
+                            // reader and frees the device for the next call.
+                            private fun answer(weight: String) {
+                                if (answered) return
+                                answered = true
+                                try {
+                                    serialPort.close()
+                                } catch (e: Exception) {
+                                    Log.e("TAG", "Error closing port: ${e.message}")
+                                }
+                                runOnUiThread { result.success(weight) }
+                            }
 
                             override fun onRunError(e: Exception) {
                                 // A reader error is reported to Flutter as weight "0", not as an
                                 // error.
-                                runOnUiThread { result.success("0") }
+                                answer("0")
                             }
 
                             override fun onNewData(data: ByteArray) {
@@ -585,7 +603,7 @@ class MainActivity : FlutterFragmentActivity() {
                                     accumulatedWeight.setLength(0)
 
                                     // 5. Send the decimal value back to Flutter
-                                    runOnUiThread { result.success(parsedWeight.toString()) }
+                                    answer(parsedWeight.toString())
                                 } else {
                                     // Clear the buffer if it grows long without a W value
                                     if (accumulatedWeight.length > 100) {
@@ -615,6 +633,8 @@ class MainActivity : FlutterFragmentActivity() {
                         if (filePath != null) {
                             installAPK(filePath)
                         }
+                        // Dart gets null back; installAPK tells the user itself when the file is missing.
+                        result.success(null)
                     }
 
                 }
@@ -962,6 +982,8 @@ class MainActivity : FlutterFragmentActivity() {
     }
 
     private val REQUEST_PERMISSION = 1002
+    // The APK that waits for the user to allow installs from this app.
+    private var apkAwaitingPermission: String? = null
 
     private fun installAPK(filePath: String) {
         val apkFile = File(filePath)
@@ -974,6 +996,7 @@ class MainActivity : FlutterFragmentActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
             val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
             intent.data = Uri.parse("package:$packageName")
+            apkAwaitingPermission = filePath
             startActivityForResult(intent, REQUEST_PERMISSION)
             return
         }
@@ -1003,6 +1026,14 @@ class MainActivity : FlutterFragmentActivity() {
             } else {
                 Toast.makeText(this, "Permission denied", Toast.LENGTH_LONG).show()
             }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The unknown-sources screen answers here; the installation goes on once it is allowed.
+        if (requestCode == REQUEST_PERMISSION && packageManager.canRequestPackageInstalls()) {
+            apkAwaitingPermission?.let { installAPK(it) }
         }
     }
 

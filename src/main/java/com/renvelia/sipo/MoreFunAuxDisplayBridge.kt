@@ -338,15 +338,14 @@ class MoreFunAuxDisplayBridge(context: Context) {
                 current = candidate
                 continue
             }
+            // Once the last allowed line is full, the rest are dropped.
+            if (current.isNotEmpty() && result.size == maxLines - 1) {
+                break
+            }
             if (current.isNotEmpty()) {
                 result += current
             }
             current = word
-            // After maxLines - 1 full lines, the word that overflowed becomes the final line and
-            // the rest are dropped.
-            if (result.size == maxLines - 1) {
-                break
-            }
         }
         if (current.isNotEmpty() && result.size < maxLines) {
             result += current

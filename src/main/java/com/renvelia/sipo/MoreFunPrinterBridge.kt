@@ -103,7 +103,7 @@ class MoreFunPrinterBridge @JvmOverloads constructor(
         try {
             val serviceInfo = appContext.packageManager.getServiceInfo(
                 ComponentName(SERVICE_PACKAGE, SERVICE_CLASS),
-                0,
+                PackageManager.MATCH_DISABLED_COMPONENTS,
             )
             values["service_installed"] = true
             values["service_enabled"] = serviceInfo.enabled && serviceInfo.applicationInfo.enabled

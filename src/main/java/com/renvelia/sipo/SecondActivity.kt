@@ -41,6 +41,9 @@ class SecondActivity : FlutterActivity(){
         return flutterEngine
     }
 
+    /** The engine made above serves this activity alone, so it goes when the activity does. */
+    override fun shouldDestroyEngineWithHost() = true
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 

@@ -49,7 +49,10 @@ class SunmiPrintHelper private constructor() {
         printer?.sendRawData(data) ?: Log.w(TAG, "SUNMI printer service is not bound; ${data.size} bytes not sent")
     }
 
-    fun openCashBox() {
-        printer?.openDrawer() ?: Log.w(TAG, "SUNMI printer service is not bound; drawer not opened")
+    /** True once the pulse has gone to the printer service. */
+    fun openCashBox(): Boolean {
+        val service = printer ?: return false.also { Log.w(TAG, "SUNMI printer service is not bound; drawer not opened") }
+        service.openDrawer()
+        return true
     }
 }

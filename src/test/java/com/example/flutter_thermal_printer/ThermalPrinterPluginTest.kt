@@ -32,10 +32,13 @@ class ThermalPrinterPluginTest {
         val device = attach("PRN1", granted = false)
         Usb.attach("KBD1", 1133, 49948, listOf(Usb.iface(3, 1, 1, Usb.ep(0x81, type = 3))))
         Dart.launch()
+        val events = Dart.listen("flutter_thermal_printer/events")
         assertEquals(listOf(device.device.deviceName), list().map { it["address"] })
         assertEquals(false, call("connect").value)
         assertEquals(listOf("PRN1"), Usb.permissionRequests)
         Usb.grant("PRN1")
+        // The answer names the device, so the list is sent again.
+        assertEquals(1, events.await(1).size)
         assertEquals(true, call("connect").value)
         assertEquals(true, call("printText", printer + ("bytes" to List(2500) { it % 256 })).value)
         assertEquals(listOf(1024, 1024, 452), device.sent.map { it.bytes.size })

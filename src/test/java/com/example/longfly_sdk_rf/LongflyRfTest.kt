@@ -59,6 +59,8 @@ class LongflyRfTest {
     @Test
     fun readerRules() {
         assertEquals(-1, Longfly_RF(app).OpenDev())
+        // The serial class beeps without an open port, as with no reader at all.
+        assertEquals(0, Longfly_RF(app).Buzzer())
         reader(frame("4f4b840500").also { it[it.size - 1]++ }, frame("4552840512"))
         val rf = Longfly_RF(app)
         assertEquals(-2, rf.LoadPSW(0, 1, ByteArray(6)))

@@ -1,6 +1,7 @@
 /* CAS_PDN and CAS_USB (job 12) over USB serial adapters, through the scale channel. */
 package com.renvelia.sipo
 
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -9,16 +10,28 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sipo.start.Dart
 import sipo.start.Usb
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class CasScaleTest {
     private val scale = "com.outlogics.dev/scale"
     private val first = mapOf("usbIndex" to 0, "driverIndex" to 0)
+    private lateinit var activity: MainActivity
+
+    /** Every answer a handler gives, where Dart.call keeps the first alone. */
+    private val answers = CopyOnWriteArrayList<Any?>()
+    private val result = object : MethodChannel.Result {
+        override fun success(result: Any?) { answers += result }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answers += errorCode }
+        override fun notImplemented() { answers += "notImplemented" }
+    }
+
+    private fun invoke(method: String) = Dart.messenger(scale)!!.invokeMethod(scale, method, first, result)
 
     @Before
     fun setUp() {
         Usb.reset()
-        Dart.launch()
+        activity = Dart.launch()
     }
 
     @Test
@@ -29,22 +42,45 @@ class CasScaleTest {
         // 9600 baud, 1 stop bit, even parity, 7 data bits
         assertEquals("control type=0x21 req=0x20 value=0x0000 index=0 80250000000207", device.sent[0].toString())
         assertEquals("W", String(device.sentBytes()))
-        assertTrue(device.closed)
+        assertTrue(Dart.waitFor(1000) { device.closed })
 
+        // A silent scale is read off the main thread, which is free at once.
         device.onWrite = null
-        assertEquals("success \"0\"", Dart.call(scale, "CAS_PDN", first).toString())
+        val asked = System.currentTimeMillis()
+        invoke("CAS_PDN")
+        assertTrue(System.currentTimeMillis() - asked < 1000)
+        assertTrue(Dart.waitFor(5000) { answers.isNotEmpty() })
+        assertEquals(listOf("0"), answers)
     }
 
     @Test
-    fun casUsbJoinsTheWeightAcrossChunks() {
+    fun casUsbJoinsTheWeightAcrossChunksAndAnswersOnce() {
         val device = Usb.attach("USB1", 0x1A86, 0x7523)
         device.onWrite = {
-            device.send("W".toByteArray())
-            device.send(" 12.34".toByteArray())
+            if (it.kind == "bulk") {
+                device.send("W".toByteArray())
+                device.send(" 12.34".toByteArray())
+            }
         }
-        assertEquals("success \"12.34\"", Dart.call(scale, "CAS_USB", first).toString())
+        invoke("CAS_USB")
+        assertTrue(Dart.waitFor(5000) { answers.isNotEmpty() })
         assertEquals("W", String(device.sentBytes()))
-        // The job leaves its reader running; unplugging ends it.
-        Usb.detach("USB1")
+        // A later frame gets no second answer: the port is closed, and the next call reads it.
+        device.onWrite = null
+        device.send("W 13.00".toByteArray())
+        Dart.idle(200)
+        assertEquals(listOf("12.34"), answers)
+        assertTrue(device.closed)
+        assertEquals("success \"13.0\"", Dart.call(scale, "CAS_USB", first).toString())
+    }
+
+    @Test
+    fun usbWeightListenerAnswersOnceSevenCharactersAreIn() {
+        val listener = UsbWeightListener(activity, result)
+        listener.onNewData("+01.".toByteArray())
+        listener.onNewData("250\r\n".toByteArray())
+        listener.onNewData("+01.300".toByteArray())
+        Dart.idle(0)
+        assertEquals(listOf("+01.250"), answers)
     }
 }

@@ -9,6 +9,7 @@ import android.os.Process
 import android.provider.Settings
 import android.view.WindowManager
 import io.flutter.embedding.android.FlutterView
+import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -148,19 +149,23 @@ class MainActivityTest {
     }
 
     @Test
-    fun secondActivityAnswersItsExtras() {
-        Robolectric.buildActivity(
+    fun secondActivityAnswersItsExtrasAndEndsItsEngine() {
+        val second = Robolectric.buildActivity(
             SecondActivity::class.java,
             Intent(app, SecondActivity::class.java).putExtra("DISPLAY_ID", "CD-9"),
         ).setup()
+        val engines = FlutterEngine.RUNNING.size
         assertEquals("CD-9", Dart.call(display, "SECOND_DISPLAY_CODE").value)
         assertNull(Dart.call(display, "LOCAL_SYNC_URL").value)
+        // Closing it ends the engine it made.
+        second.destroy()
+        assertEquals(engines - 1, FlutterEngine.RUNNING.size)
     }
 
     @Test
     fun installApk() {
         val activity = Dart.launch()
-        Dart.call(scale, "installAPK", mapOf("filePath" to "${app.cacheDir}/missing.apk"), 50)
+        assertEquals("success null", Dart.call(scale, "installAPK", mapOf("filePath" to "${app.cacheDir}/missing.apk")).toString())
         assertEquals("APK file not found", ShadowToast.getTextOfLatestToast())
         val apk = File(app.cacheDir, "update.apk").apply { writeText("PK") }
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)

@@ -3,6 +3,7 @@ package com.renvelia.sipo
 
 import android.graphics.Bitmap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,11 +83,14 @@ class MoreFunTest {
     }
 
     @Test
-    fun cutMessageEndsItsLastLineWithEllipsis() {
+    fun messageFillsFourLinesAndEndsACutOneWithEllipsis() {
         installed()
         // Each word fills a line of the message, so the fourth line is the fourth word.
         val words = listOf("Authorisation", "Confirmation", "Verification", "Registration", "Cancellation")
         val cut = show("showMessage", mapOf("message" to words.joinToString(" ")))
         assertTrue(show("showMessage", mapOf("message" to words.take(4).joinToString(" ") + "…")).sameAs(cut))
+        // A fourth line keeps every word that fits it: "Registration Tea", not "Registration…".
+        val whole = show("showMessage", mapOf("message" to "Authorisation Confirmation Authorisation Registration Tea"))
+        assertFalse(show("showMessage", mapOf("message" to "Authorisation Confirmation Authorisation Registration…")).sameAs(whole))
     }
 }

@@ -53,8 +53,7 @@ class SunmiScaleTest {
 
     @Test
     fun drawerJob() {
-        // MainActivity sends no reply for OPEN_DRAWER.
-        Dart.call(channel, "OPEN_DRAWER", timeoutMs = 100)
+        assertEquals("success true", call("OPEN_DRAWER"))
         assertEquals(1, printer.take().second)
     }
 
