@@ -558,17 +558,20 @@ class MainActivity : FlutterFragmentActivity() {
                             private var accumulatedWeight = StringBuilder() // To hold partial chunks
                             private var answered = false
 
-                            // Flutter gets one answer. The port is then closed, which ends the
+                            // Flutter gets one answer. The port is then closed on the main
+                            // thread, after the 'W' request below is written, which ends the
                             // reader and frees the device for the next call.
                             private fun answer(weight: String) {
                                 if (answered) return
                                 answered = true
-                                try {
-                                    serialPort.close()
-                                } catch (e: Exception) {
-                                    Log.e("TAG", "Error closing port: ${e.message}")
+                                runOnUiThread {
+                                    try {
+                                        serialPort.close()
+                                    } catch (e: Exception) {
+                                        Log.e("TAG", "Error closing port: ${e.message}")
+                                    }
+                                    result.success(weight)
                                 }
-                                runOnUiThread { result.success(weight) }
                             }
 
                             override fun onRunError(e: Exception) {
