@@ -338,11 +338,11 @@ class MoreFunAuxDisplayBridge(context: Context) {
                 current = candidate
                 continue
             }
-            // Once the last allowed line is full, the rest are dropped.
-            if (current.isNotEmpty() && result.size == maxLines - 1) {
-                break
-            }
             if (current.isNotEmpty()) {
+                // Once the last allowed line is full, the rest are dropped.
+                if (result.size == maxLines - 1) {
+                    break
+                }
                 result += current
             }
             current = word

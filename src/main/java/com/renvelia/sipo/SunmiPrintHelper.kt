@@ -51,7 +51,11 @@ class SunmiPrintHelper private constructor() {
 
     /** True once the pulse has gone to the printer service. */
     fun openCashBox(): Boolean {
-        val service = printer ?: return false.also { Log.w(TAG, "SUNMI printer service is not bound; drawer not opened") }
+        val service = printer
+        if (service == null) {
+            Log.w(TAG, "SUNMI printer service is not bound; drawer not opened")
+            return false
+        }
         service.openDrawer()
         return true
     }
