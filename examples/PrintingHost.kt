@@ -9,8 +9,8 @@
 package sipo.start
 
 import android.graphics.Bitmap
-import com.galvedex.print.n.a
 import com.galvedex.printerlib.util.BarcodeEncoder
+import com.google.zxing.BarcodeFormat
 import com.obvovan.sdk.lmprinter.PrinterModel
 import com.obvovan.sdk.lmprinter.setting.PTPrintSettings
 import com.obvovan.sdk.lmprinter.setting.PrintImageSettings.PrintQuality
@@ -73,7 +73,7 @@ object PrintingHost {
             val text = args.drop(4).joinToString(" ")
             try {
                 val bitmap = if (args[0] == "QR_CODE") BarcodeEncoder.Create2DCode(text, width, height)
-                else BarcodeEncoder().encodeBitmap(text, a.valueOf(args[0]), width, height)
+                else BarcodeEncoder().encodeBitmap(text, BarcodeFormat.valueOf(args[0]), width, height)
                 if (bitmap == null) println("barcode refused: no bitmap") else png(bitmap, args[3])
             } catch (error: Exception) {
                 println("barcode refused: $error")

@@ -2,11 +2,11 @@ package com.galvedex.printerlib.util;
 
 import android.graphics.Bitmap;
 
-import com.galvedex.print.n.a;
-import com.galvedex.print.n.g;
-import com.galvedex.print.n.l;
-import com.galvedex.print.n.w;
-import com.galvedex.print.s.b;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,25 +19,25 @@ public class BarcodeEncoder {
     public static final int BLACK = 0xff000000;
     public static final int WHITE = 0xFFFFFFFF;
     
-    public static Map<Integer, a> barCodeFormat = new HashMap<Integer, a>();
+    public static Map<Integer, BarcodeFormat> barCodeFormat = new HashMap<Integer, BarcodeFormat>();
     static {
-    	barCodeFormat.put(0, a.AZTEC);
-		barCodeFormat.put(1, a.CODABAR);
-		barCodeFormat.put(2, a.CODE_39);
-		barCodeFormat.put(3, a.CODE_93);
-		barCodeFormat.put(4, a.CODE_128);
-		barCodeFormat.put(5, a.DATA_MATRIX);
-		barCodeFormat.put(6, a.EAN_8);
-		barCodeFormat.put(7, a.EAN_13);
-		barCodeFormat.put(8, a.ITF);
-		barCodeFormat.put(9, a.MAXICODE);
-		barCodeFormat.put(10, a.PDF_417);
-		barCodeFormat.put(11, a.QR_CODE);
-		barCodeFormat.put(12, a.RSS_14);
-		barCodeFormat.put(13, a.RSS_EXPANDED);
-		barCodeFormat.put(14, a.UPC_A);
-		barCodeFormat.put(15, a.UPC_E);
-		barCodeFormat.put(16, a.UPC_EAN_EXTENSION);
+    	barCodeFormat.put(0, BarcodeFormat.AZTEC);
+		barCodeFormat.put(1, BarcodeFormat.CODABAR);
+		barCodeFormat.put(2, BarcodeFormat.CODE_39);
+		barCodeFormat.put(3, BarcodeFormat.CODE_93);
+		barCodeFormat.put(4, BarcodeFormat.CODE_128);
+		barCodeFormat.put(5, BarcodeFormat.DATA_MATRIX);
+		barCodeFormat.put(6, BarcodeFormat.EAN_8);
+		barCodeFormat.put(7, BarcodeFormat.EAN_13);
+		barCodeFormat.put(8, BarcodeFormat.ITF);
+		barCodeFormat.put(9, BarcodeFormat.MAXICODE);
+		barCodeFormat.put(10, BarcodeFormat.PDF_417);
+		barCodeFormat.put(11, BarcodeFormat.QR_CODE);
+		barCodeFormat.put(12, BarcodeFormat.RSS_14);
+		barCodeFormat.put(13, BarcodeFormat.RSS_EXPANDED);
+		barCodeFormat.put(14, BarcodeFormat.UPC_A);
+		barCodeFormat.put(15, BarcodeFormat.UPC_E);
+		barCodeFormat.put(16, BarcodeFormat.UPC_EAN_EXTENSION);
     }
 
    /**create the QRCode Bitmap
@@ -50,22 +50,22 @@ public class BarcodeEncoder {
        // Stays null when encoding or bitmap creation throws, so callers must handle a null result.
        Bitmap bitmap = null;
        try {         	        			
-        	l writer = new l();
-            b matrix = writer.encode(content, a.QR_CODE, widthPixels, heightPixels);  
+        	MultiFormatWriter writer = new MultiFormatWriter();
+            BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, widthPixels, heightPixels);  
             //二维矩阵转为一维像素数组,也就是一直横着排了  
-            int[] pixels = new int[matrix.h()* matrix.e()];  
-            for (int y = 0; y < matrix.e(); y++) {  
-                for (int x = 0; x < matrix.h(); x++) { 
-                    if (matrix.b(x, y)) {  
-                        pixels[y * matrix.h()+ x] = BLACK;  
+            int[] pixels = new int[matrix.getWidth()* matrix.getHeight()];  
+            for (int y = 0; y < matrix.getHeight(); y++) {  
+                for (int x = 0; x < matrix.getWidth(); x++) { 
+                    if (matrix.get(x, y)) {  
+                        pixels[y * matrix.getWidth()+ x] = BLACK;  
                     }else
-                        pixels[y * matrix.h()+ x] = 0xFFFFFFFF;  
+                        pixels[y * matrix.getWidth()+ x] = 0xFFFFFFFF;  
                 } 
             }      
             // Uses the same ARGB_8888 format and dimensions as createBitmap below, but without
             // cropping.
-            bitmap = Bitmap.createBitmap(matrix.h(), matrix.e(), Bitmap.Config.ARGB_8888);  
-            bitmap.setPixels(pixels, 0, matrix.h(), 0, 0, matrix.h(), matrix.e());  
+            bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);  
+            bitmap.setPixels(pixels, 0, matrix.getWidth(), 0, 0, matrix.getWidth(), matrix.getHeight());  
             return bitmap;
        } catch (Exception e) {
 			e.printStackTrace();
@@ -74,14 +74,14 @@ public class BarcodeEncoder {
       return 	bitmap; 
    }
    
-   public static Bitmap createCenterBitmap(b matrix, Bitmap bitmap)
+   public static Bitmap createCenterBitmap(BitMatrix matrix, Bitmap bitmap)
    {
 	   try
 	   {
-		   // g() and c() give the crop corners; for example (10,12) and (90,92) yield an 80x80
-		   // bitmap starting at (10,12).
-		   int topLeft[] = matrix.g();
-		   int bottomRight[] = matrix.c();
+		   // getTopLeftOnBit() and getBottomRightOnBit() give the crop corners; for example
+		   // (10,12) and (90,92) yield an 80x80 bitmap starting at (10,12).
+		   int topLeft[] = matrix.getTopLeftOnBit();
+		   int bottomRight[] = matrix.getBottomRightOnBit();
 		   
 		   int centerX = topLeft[0];
 		   int centerY = topLeft[1];
@@ -103,15 +103,15 @@ public class BarcodeEncoder {
 	   
    }
 
-   public Bitmap createBitmap(b matrix) {
-       int width = matrix.h();
-       int height = matrix.e();
+   public Bitmap createBitmap(BitMatrix matrix) {
+       int width = matrix.getWidth();
+       int height = matrix.getHeight();
        int[] pixels = new int[width * height];
  
        for (int y = 0; y < height; y++) {
            int offset = y * width;
            for (int x = 0; x < width; x++) {
-               pixels[offset + x] = matrix.b(x, y) ? BLACK : WHITE;
+               pixels[offset + x] = matrix.get(x, y) ? BLACK : WHITE;
            }
        }
        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -121,18 +121,18 @@ public class BarcodeEncoder {
        return createCenterBitmap(matrix,bitmap);
    }
    
-   public b encode(String contents, a format, int width, int height)  throws w {
+   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height)  throws WriterException {
 
 	   try{
-	       l writer = new l();
-	       b result = writer.encode(contents, format, width,height);
+	       MultiFormatWriter writer = new MultiFormatWriter();
+	       BitMatrix result = writer.encode(contents, format, width,height);
 	       return result;
-	   }catch(w e)
+	   }catch(WriterException e)
 	   {
 		   throw e;
 	   }catch(Exception e)
 	   {
-		   throw new w(e);
+		   throw new WriterException(e);
 	   }
    }
    
@@ -143,34 +143,34 @@ public class BarcodeEncoder {
     * @param widthPixels the width pixels
     * @param heightPixels the height pixels
     * @return the barcode bitmap
-    * @throws w 
+    * @throws WriterException 
     */
-   public Bitmap encodeBitmap(String content,a code,int widthPixels,int heightPixels) throws w { 
+   public Bitmap encodeBitmap(String content,BarcodeFormat code,int widthPixels,int heightPixels) throws WriterException { 
       return createBitmap(encode(content,code, widthPixels,heightPixels));
    }
    
-   public Bitmap encodeBitmap(String content,a code,int widthPixels,int heightPixels,Map<g, ?> hints)
-	   throws w
+   public Bitmap encodeBitmap(String content,BarcodeFormat code,int widthPixels,int heightPixels,Map<EncodeHintType, ?> hints)
+	   throws WriterException
    { 
 	   return createBitmap(encode(content,code, widthPixels,heightPixels, hints));
    }
 
 	   
-   public b encode(String contents, a format, int width,  
-         int height, Map<g, ?> hints)
-   		throws w
+   public BitMatrix encode(String contents, BarcodeFormat format, int width,  
+         int height, Map<EncodeHintType, ?> hints)
+   		throws WriterException
    {    
 	      try
 	      {
-	    	  l writer = new l();
-	    	  b result = writer.encode(contents, format, width,height, hints);
+	    	  MultiFormatWriter writer = new MultiFormatWriter();
+	    	  BitMatrix result = writer.encode(contents, format, width,height, hints);
 	    	  return result;
-	      }catch(w e)
+	      }catch(WriterException e)
 	      {
 	    	  throw e;
 	      }catch(Exception e)
 	      {
-	    	  throw new w(e);
+	    	  throw new WriterException(e);
 	      }
    }
  }

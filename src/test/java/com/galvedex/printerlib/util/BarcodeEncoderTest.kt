@@ -1,8 +1,7 @@
 package com.galvedex.printerlib.util
 
-import com.galvedex.print.n.a
-import com.galvedex.print.n.w
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,23 +25,23 @@ class BarcodeEncoderTest {
 
     @Test fun encodeBitmapCropsToTheOnBitCorners() {
         val enc = BarcodeEncoder()
-        val m = enc.encode("sipo", a.QR_CODE, 200, 200)
-        val qr = enc.encodeBitmap("sipo", a.QR_CODE, 200, 200)
-        assertEquals(m.c()[0] - m.g()[0] to m.c()[1] - m.g()[1], qr.width to qr.height)
+        val m = enc.encode("sipo", BarcodeFormat.QR_CODE, 200, 200)
+        val qr = enc.encodeBitmap("sipo", BarcodeFormat.QR_CODE, 200, 200)
+        assertEquals(m.bottomRightOnBit[0] - m.topLeftOnBit[0] to m.bottomRightOnBit[1] - m.topLeftOnBit[1], qr.width to qr.height)
         assertEquals(BarcodeEncoder.BLACK, qr.getPixel(0, 0))
         // A 1D code's bars reach the top row, so it is not cropped.
-        val bars = enc.encodeBitmap("SIPO-000123", a.CODE_128, 400, 120)
+        val bars = enc.encodeBitmap("SIPO-000123", BarcodeFormat.CODE_128, 400, 120)
         assertEquals(400 to 120, bars.width to bars.height)
     }
 
     @Test fun mapsCodes0To16ToTheFormats() {
-        assertEquals(a.entries, (0..16).map { BarcodeEncoder.barCodeFormat[it] })
+        assertEquals(BarcodeFormat.entries, (0..16).map { BarcodeEncoder.barCodeFormat[it] })
         assertNull(BarcodeEncoder.barCodeFormat[17])
     }
 
-    @Test fun writerFailuresSurfaceAsW() {
-        assertThrows(w::class.java) { BarcodeEncoder().encode("x".repeat(8000), a.QR_CODE, 100, 100) }
-        assertThrows(w::class.java) { BarcodeEncoder().encodeBitmap("letters", a.EAN_13, 100, 50) }
+    @Test fun writerFailuresSurfaceAsWriterException() {
+        assertThrows(WriterException::class.java) { BarcodeEncoder().encode("x".repeat(8000), BarcodeFormat.QR_CODE, 100, 100) }
+        assertThrows(WriterException::class.java) { BarcodeEncoder().encodeBitmap("letters", BarcodeFormat.EAN_13, 100, 50) }
         assertNull(BarcodeEncoder.Create2DCode("x".repeat(8000), 100, 100))
     }
 }
