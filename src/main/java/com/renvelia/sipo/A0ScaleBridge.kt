@@ -82,9 +82,8 @@ class A0ScaleBridge(
             return
         }
 
-        val connectedDriver = driver
         // An already open session is reused rather than restarted.
-        if (scale != null && connectedDriver?.isConnected == true) {
+        if (scale != null && driver?.isConnected == true) {
             result.success(true)
             return
         }
@@ -160,8 +159,7 @@ class A0ScaleBridge(
             // This is a shared static slot. stopSession clears it only while it still holds this
             // driver.
             Scale_USB_LoadDrv.driver = connectedDriver
-            val connectedScale = Longfly_Scale("USB", connectionContext, readings)
-            scale = connectedScale
+            scale = Longfly_Scale("USB", connectionContext, readings)
             // The scale object already exists here, so fail() stops it through stopSession.
             if (!connectedDriver.isConnected) {
                 fail(
@@ -172,10 +170,10 @@ class A0ScaleBridge(
             }
             // Copy, then clear before notifying, so a callback that calls connect again starts a
             // new attempt.
-            val listeners = pendingConnections.toList()
+            val results = pendingConnections.toList()
             pendingConnections.clear()
             clearPermissionRequest()
-            listeners.forEach { it.success(true) }
+            results.forEach { it.success(true) }
         } catch (error: Exception) {
             Log.e(TAG, "A0 scale initialisation failed", error)
             fail(ERROR_CONNECTION_FAILED, "Could not connect to the A0 scale. Reconnect it and try again.")
@@ -187,11 +185,11 @@ class A0ScaleBridge(
      */
     private fun fail(code: String, message: String) {
         Log.w(TAG, "$code: $message")
-        val listeners = pendingConnections.toList()
+        val results = pendingConnections.toList()
         pendingConnections.clear()
         clearPermissionRequest()
         stopSession()
-        listeners.forEach { it.error(code, message, null) }
+        results.forEach { it.error(code, message, null) }
     }
 
     private fun clearPermissionRequest() {

@@ -119,13 +119,12 @@ object CrashFileHandler {
                 var line: String?
                 while (scanned < MAX_TRACE_SCAN_CHARS) {
                     line = reader.readLine() ?: break
-                    val raw = line
                     val allowed = MAX_TRACE_SCAN_CHARS - scanned
-                    val bounded = raw.take(allowed)
+                    val bounded = line.take(allowed)
                     // readLine strips the line break, so each line counts one extra char, capped
                     // at what is left; a 99-char line with 1,000 allowed adds 100, and the total
                     // never passes MAX_TRACE_SCAN_CHARS.
-                    scanned += minOf(raw.length + 1, allowed)
+                    scanned += minOf(line.length + 1, allowed)
                     // The header takes the first lines whatever thread they belong to, so it may
                     // overlap the main thread section.
                     appendLineBounded(summary, bounded, MAX_TRACE_HEADER_CHARS)

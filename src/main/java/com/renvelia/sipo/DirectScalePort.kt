@@ -2,7 +2,7 @@ package com.renvelia.sipo
 
 import android.os.Looper
 import android.os.MessageQueue
-import android.os.MessageQueue.OnFileDescriptorEventListener as FD
+import android.os.MessageQueue.OnFileDescriptorEventListener
 import android.os.ParcelFileDescriptor
 import android.system.ErrnoException
 import android.system.Os
@@ -64,7 +64,7 @@ class DirectScalePort private constructor(
     private fun onReady(descriptor: FileDescriptor, events: Int): Int {
         if (closed) return 0
         try {
-            if (events and FD.EVENT_ERROR != 0) {
+            if (events and OnFileDescriptorEventListener.EVENT_ERROR != 0) {
                 throw IOException("Serial port disconnected")
             }
 
@@ -73,7 +73,7 @@ class DirectScalePort private constructor(
             val count = Os.read(descriptor, buffer, 0, buffer.size)
             if (count == 0) throw IOException("Serial port closed")
             listener.onNewData(buffer.copyOf(count))
-            return FD.EVENT_INPUT
+            return OnFileDescriptorEventListener.EVENT_INPUT
         } catch (error: Exception) {
             // EAGAIN means no data is ready yet on a non-blocking descriptor, and EINTR means the
             // read was interrupted. Both keep the listener registered.
@@ -82,7 +82,7 @@ class DirectScalePort private constructor(
                     error.errno == OsConstants.EAGAIN ||
                         error.errno == OsConstants.EINTR
                     )
-            if (transient) return FD.EVENT_INPUT
+            if (transient) return OnFileDescriptorEventListener.EVENT_INPUT
             fail(error)
             // Returning 0 unregisters the listener.
             return 0
@@ -105,7 +105,7 @@ class DirectScalePort private constructor(
 
         fun listDevices(): List<Map<String, Any>> {
             return paths.mapNotNull { path ->
-                val readable: Boolean? = try {
+                val permissionGranted: Boolean? = try {
                     // Only character devices are listed. A missing path or any other error leaves
                     // the path out, while EACCES or EPERM lists it with permissionGranted false.
                     if (!OsConstants.S_ISCHR(Os.stat(path).st_mode)) {
@@ -123,7 +123,7 @@ class DirectScalePort private constructor(
                     }
                 }
 
-                readable?.let {
+                permissionGranted?.let {
                     mapOf(
                         "serialNumber" to path,
                         "productName" to path,
@@ -168,17 +168,19 @@ class DirectScalePort private constructor(
                 System.loadLibrary("serial_port")
                 // The native code configures a duplicate that use closes afterwards, while the
                 // original descriptor stays open. A nonzero result is an errno value.
-                val termiosFd = ParcelFileDescriptor.dup(fd).use { duplicate ->
+                val errno = ParcelFileDescriptor.dup(fd).use { duplicate ->
                     configure8N1(duplicate.fd, baudRate)
                 }
-                if (termiosFd != 0) {
+                if (errno != 0) {
                     throw IOException(
-                        "Unable to configure $path: ${Os.strerror(termiosFd)}"
+                        "Unable to configure $path: ${Os.strerror(errno)}"
                     )
                 }
 
                 DirectScalePort(path, fd, listener).also { port ->
-                    port.queue.addOnFileDescriptorEventListener(fd, FD.EVENT_INPUT, port::onReady)
+                    port.queue.addOnFileDescriptorEventListener(
+                        fd, OnFileDescriptorEventListener.EVENT_INPUT, port::onReady
+                    )
                 }
             } catch (error: Throwable) {
                 // Any failure after open closes the descriptor, including a missing native

@@ -112,8 +112,8 @@ class IminScaleBridge(
             electronic = Electronic.Builder()
                 .setDevicePath(DEVICE_PATH)
                 .setBaudrate(BAUD_RATE)
-                .setReceiveCallback { weight, weightStatues ->
-                    mainHandler.post { handleReading(weight, weightStatues) }
+                .setReceiveCallback { weight, status ->
+                    mainHandler.post { handleReading(weight, status) }
                 }
                 .builder()
             null

@@ -36,7 +36,6 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 
 import java.io.File
-import java.text.DecimalFormat
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,8 +43,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class MainActivity : FlutterFragmentActivity() {
-    private val SCALE = "com.outlogics.dev/scale"
-    private val CHANNEL = "com.sipocloudpos.app/restart"
+    private val SCALE_CHANNEL = "com.outlogics.dev/scale"
+    private val RESTART_CHANNEL = "com.sipocloudpos.app/restart"
     private val PAYSUITE_CHANNEL = "com.renvelia.sipo/paysuite_flex"
     private val MORE_FUN_PRINTER_CHANNEL = "com.sipocloudpos.app/morefun_printer"
     private val MORE_FUN_AUX_DISPLAY_CHANNEL = "com.sipocloudpos.app/morefun_aux_display"
@@ -69,19 +68,19 @@ class MainActivity : FlutterFragmentActivity() {
     private var pendingSecondDisplayRequest: SecondDisplayRequest? = null
 
     /* ---------- A0 STATE ---------- */
-    private var channel: EventChannel? = null
-    private var channel2: EventChannel? = null
-    private var eventSinks: EventChannel.EventSink? = null
-    private var eventSinks2: EventChannel.EventSink? = null
-    private var listeners: Any? = null
-    private var listeners2: Any? = null
+    private var scaleEventChannel: EventChannel? = null
+    private var iminScaleEventChannel: EventChannel? = null
+    private var scaleEventSink: EventChannel.EventSink? = null
+    private var iminScaleEventSink: EventChannel.EventSink? = null
+    private var scaleEventArguments: Any? = null
+    private var iminScaleEventArguments: Any? = null
     private var sunmiScaleBridge: SunmiScaleBridge? = null
     private var iminScaleBridge: IminScaleBridge? = null
     private var a0ScaleBridge: A0ScaleBridge? = null
     /**
      * This reads through the bridge, so it becomes null once the bridge is cleared in onDestroy.
      */
-    private val mLongflgScale: Longfly_Scale?
+    private val longflyScale: Longfly_Scale?
         get() = a0ScaleBridge?.scale
 
     /* ---------- SECOND DISPLAY STATE ---------- */
@@ -158,34 +157,34 @@ class MainActivity : FlutterFragmentActivity() {
             }
         }
 
-        // handlers is a property initializer, so it already exists when this runs.
-        a0ScaleBridge = A0ScaleBridge(applicationContext, handlers)
+        // a0ScaleReadings is a property initializer, so it already exists when this runs.
+        a0ScaleBridge = A0ScaleBridge(applicationContext, a0ScaleReadings)
 
         try {
-            channel = EventChannel(flutterEngine.dartExecutor.binaryMessenger, "scaleReadEvent")
-            channel2 = EventChannel(flutterEngine.dartExecutor.binaryMessenger, "scaleReadEvent2")
+            scaleEventChannel = EventChannel(flutterEngine.dartExecutor.binaryMessenger, "scaleReadEvent")
+            iminScaleEventChannel = EventChannel(flutterEngine.dartExecutor.binaryMessenger, "scaleReadEvent2")
 
-            channel?.setStreamHandler(object : EventChannel.StreamHandler {
-                override fun onListen(listener: Any?, eventSink: EventChannel.EventSink?) {
-                    listeners = listener
-                    eventSinks = eventSink
+            scaleEventChannel?.setStreamHandler(object : EventChannel.StreamHandler {
+                override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink?) {
+                    scaleEventArguments = arguments
+                    scaleEventSink = eventSink
                 }
 
-                override fun onCancel(listener: Any?) {
-                    listeners = null
-                    eventSinks = null
+                override fun onCancel(arguments: Any?) {
+                    scaleEventArguments = null
+                    scaleEventSink = null
                 }
             })
 
-            channel2?.setStreamHandler(object : EventChannel.StreamHandler {
-                override fun onListen(listener: Any?, eventSink: EventChannel.EventSink?) {
-                    listeners2 = listener
-                    eventSinks2 = eventSink
+            iminScaleEventChannel?.setStreamHandler(object : EventChannel.StreamHandler {
+                override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink?) {
+                    iminScaleEventArguments = arguments
+                    iminScaleEventSink = eventSink
                 }
 
-                override fun onCancel(listener: Any?) {
-                    listeners2 = null
-                    eventSinks2 = null
+                override fun onCancel(arguments: Any?) {
+                    iminScaleEventArguments = null
+                    iminScaleEventSink = null
                 }
             })
 
@@ -193,23 +192,23 @@ class MainActivity : FlutterFragmentActivity() {
             // called from the main thread.
             sunmiScaleBridge = SunmiScaleBridge(applicationContext) { grams ->
                 runOnUiThread {
-                    eventSinks?.success(grams)
+                    scaleEventSink?.success(grams)
                     // SUNMI readings are also pushed to the customer display presentation when one
                     // is active.
                     handler?.scaleReading(grams)
                 }
             }
 
-            iminScaleBridge = IminScaleBridge { grams ->
+            iminScaleBridge = IminScaleBridge { kilograms ->
                 runOnUiThread {
                     // iMin readings go only to the second event channel.
-                    eventSinks2?.success(grams)
+                    iminScaleEventSink?.success(kilograms)
                 }
             }
 
             MethodChannel(
                 flutterEngine.dartExecutor.binaryMessenger,
-                CHANNEL
+                RESTART_CHANNEL
             ).setMethodCallHandler { call, result ->
 
                 if (call.method == "restartApp") {
@@ -265,7 +264,7 @@ class MainActivity : FlutterFragmentActivity() {
 
             // Branches of this when return early. The checks after it are separate ifs, so each
             // method name must be handled by exactly one of them to avoid replying twice.
-            MethodChannel(flutterEngine.dartExecutor.binaryMessenger, SCALE)
+            MethodChannel(flutterEngine.dartExecutor.binaryMessenger, SCALE_CHANNEL)
                 .setMethodCallHandler { call, result ->
                     // SUNMI and iMin scale methods
                     when (call.method) {
@@ -354,7 +353,7 @@ class MainActivity : FlutterFragmentActivity() {
                                 // API 30 and above use getInstallSourceInfo, and older levels use
                                 // the deprecated call. Either may return null when no installer is
                                 // recorded.
-                                val installer = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                                val installer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     val info = packageManager.getInstallSourceInfo(packageName)
                                     info.installingPackageName
                                 } else {
@@ -379,9 +378,9 @@ class MainActivity : FlutterFragmentActivity() {
                         try {
                             // PRINT expects raw bytes. A wrong argument type fails this cast and
                             // is reported as PRINT_ERROR.
-                            val sum = call.arguments as ByteArray
+                            val bytes = call.arguments as ByteArray
                             CoroutineScope(Dispatchers.IO).launch {
-                                SunmiPrintRunner(sum, result).run()
+                                SunmiPrintRunner(bytes, result).run()
                             }
                         } catch (e: Exception) {
                             result.error("PRINT_ERROR", e.message, null)
@@ -465,7 +464,7 @@ class MainActivity : FlutterFragmentActivity() {
                         port.open(connection)
                         // The CAS_PDN link uses 9600 baud, 7 data bits, 1 stop bit and even
                         // parity. CAS_USB below uses the same settings but with no parity.
-                        port.setParameters(9600, 7, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN)
+                        port.setParameters(9600, UsbSerialPort.DATABITS_7, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN)
 
                         // The reads and pauses below take seconds when the scale is slow, so they
                         // run off the main thread and the reply is posted back to it.
@@ -894,7 +893,7 @@ class MainActivity : FlutterFragmentActivity() {
     var g_iTare: Int = 0
 
     /* ---------- A0 READER ---------- */
-    var handlers: Handler = object : Handler() {
+    var a0ScaleReadings: Handler = object : Handler() {
         var iRet = 0
         var weight = 0.0
 
@@ -907,33 +906,26 @@ class MainActivity : FlutterFragmentActivity() {
             // Only message code 100 triggers a read, and only while the A0 bridge holds a scale.
             // The four one-element arrays are out-parameters that get_weights_longfly fills with
             // net, tare, status and max-kg values.
-            if (msg.what == 100 && mLongflgScale != null) {
-                val dsp_speed = msg.arg1
-
-                iRet = mLongflgScale!!
+            if (msg.what == 100 && longflyScale != null) {
+                iRet = longflyScale!!
                     .get_weights_longfly(p_net, p_tare, p_status, p_maxkg)
 
                 // Negative return codes other than -5 and -1 are ignored, so the sinks and g_iTare
                 // keep their last values.
                 if (iRet >= 0 || iRet == -5 || iRet == -1) {
-                    val net_status = p_status[0]
                     // p_net holds thousandths of the displayed unit, for example 1250 becomes
                     // 1.250.
                     weight = p_net[0].toDouble() * 0.001
 
-                    val weightString = DecimalFormat("0.000")
-                        .format(weight)
-
                     // A -5 reading still updates the tare state below but is not forwarded to
                     // Flutter. Flutter receives the raw p_net integer, not the scaled value.
                     if (iRet != -5) {
-                        eventSinks?.success(p_net[0])
+                        scaleEventSink?.success(p_net[0])
                     }
 
                     // g_iTare mirrors the scale's tare so that Order_Tare knows whether to set a
                     // tare or cancel one.
-                    if (p_tare[0] == 0) g_iTare = 0
-                    else g_iTare = p_tare[0]
+                    g_iTare = p_tare[0]
                 }
             }
             super.handleMessage(msg)
@@ -944,17 +936,17 @@ class MainActivity : FlutterFragmentActivity() {
         try {
             // This acts as a toggle. With no tare recorded it sets one, otherwise it cancels the
             // current one. A null scale throws here and is swallowed, so the call does nothing.
-            if (g_iTare == 0) mLongflgScale!!.Order_Tare()
-            else mLongflgScale!!.Order_Cancel_Tare()
+            if (g_iTare == 0) longflyScale!!.Order_Tare()
+            else longflyScale!!.Order_Cancel_Tare()
         } catch (_: Exception) {}
     }
 
 
     /* ---------- PRINTER ---------- */
-    fun printImage(ip: String?, imagepath: ByteArray?, count: Int, paperType: String?): String {
+    fun printImage(ip: String?, image: ByteArray?, count: Int, paperType: String?): String {
         return try {
             if (ip.isNullOrEmpty()) return "Invalid IP Address"
-            if (imagepath == null) return "Image path is null"
+            if (image == null) return "Image path is null"
 
             val printer = Printer()
             val printInfo = printer.getPrinterInfo()
@@ -975,7 +967,7 @@ class MainActivity : FlutterFragmentActivity() {
 
             printer.setPrinterInfo(printInfo)
             val bitmap =
-                BitmapFactory.decodeByteArray(imagepath, 0, imagepath.size)
+                BitmapFactory.decodeByteArray(image, 0, image.size)
             printer.printImage(bitmap)
                 .errorCode.name
         } catch (e: Exception) {

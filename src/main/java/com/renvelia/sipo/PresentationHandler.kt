@@ -41,8 +41,8 @@ class PresentationHandler(
      * Non-null only between onListen and onCancel or onStop; scaleReading sends nothing while it
      * is null.
      */
-    private var eventSinks: EventChannel.EventSink? = null
-    private var listeners: Any? = null
+    private var eventSink: EventChannel.EventSink? = null
+    private var listenArguments: Any? = null
     private var channel: EventChannel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,17 +70,15 @@ class PresentationHandler(
 
             // A fresh engine is built on every onCreate, and onStop destroys it, so no Dart state
             // survives a stop and recreate.
-            flutterEngine = FlutterEngine(context!!)
+            flutterEngine = FlutterEngine(context)
 
             val entrypoint = DartExecutor.DartEntrypoint(
                 FlutterInjector.instance().flutterLoader().findAppBundlePath(),
                 "package:sipo/all_type.dart", "custom")
 
-            val executor = flutterEngine!!.dartExecutor
-
             // The engine runs the "custom" function from package:sipo/all_type.dart rather than
             // the default main.
-            executor.executeDartEntrypoint(entrypoint)
+            flutterEngine!!.dartExecutor.executeDartEntrypoint(entrypoint)
 
             // No activity drives this engine's lifecycle, so the resumed state is reported to Dart
             // by hand.
@@ -103,21 +101,21 @@ class PresentationHandler(
             channel = EventChannel(flutterEngine!!.dartExecutor.binaryMessenger, "scaleReadEvent")
 
             channel?.setStreamHandler(object : EventChannel.StreamHandler{
-                override fun onListen(listener: Any?, eventSink: EventChannel.EventSink?) {
-                    this@PresentationHandler.listeners = listener
-                    this@PresentationHandler.eventSinks = eventSink
+                override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink?) {
+                    this@PresentationHandler.listenArguments = arguments
+                    this@PresentationHandler.eventSink = eventSink
                 }
 
-                override fun onCancel(listener: Any?) {
-                    this@PresentationHandler.listeners = null
-                    this@PresentationHandler.eventSinks = null
+                override fun onCancel(arguments: Any?) {
+                    this@PresentationHandler.listenArguments = null
+                    this@PresentationHandler.eventSink = null
                 }
             })
 
         }catch (ex:Exception){
             // Setup failures are printed and shown as a long toast rather than thrown out of
             // onCreate.
-            ex.printStackTrace();
+            ex.printStackTrace()
             Toast.makeText(context, ex.message, Toast.LENGTH_LONG).show()
         }
     }
@@ -127,8 +125,8 @@ class PresentationHandler(
      * and destroyed, so no view or channel points at a dead engine.
      */
     override fun onStop() {
-        eventSinks = null
-        listeners = null
+        eventSink = null
+        listenArguments = null
         channel?.setStreamHandler(null)
         channel = null
         flutterView?.detachFromFlutterEngine()
@@ -145,7 +143,7 @@ class PresentationHandler(
      */
     fun scaleReading(scaleValue: Int) {
         ownerActivity?.runOnUiThread{
-            eventSinks?.success(scaleValue)
+            eventSink?.success(scaleValue)
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 internal class PrintImageRunner(
     private val activity: MainActivity,
-    private val brotherCode: Map<*, *>,
+    private val args: Map<*, *>,
     private val result: MethodChannel.Result,
 ) {
     suspend fun run() {
@@ -14,10 +14,10 @@ internal class PrintImageRunner(
         // stringified.
         val response =
             activity.printImage(
-                brotherCode["ip"].toString(),
-                brotherCode["image"] as ByteArray,
-                brotherCode["count"] as Int,
-                brotherCode["paperType"].toString(),
+                args["ip"].toString(),
+                args["image"] as ByteArray,
+                args["count"] as Int,
+                args["paperType"].toString(),
             )
         withContext(Dispatchers.Main) {
             PrintImageSuccessReply(result, response).invoke()

@@ -17,6 +17,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Process
 import android.util.Log
+import android.view.Display
 
 class RestartActivity: Activity() {
 
@@ -34,9 +35,8 @@ class RestartActivity: Activity() {
         private fun launchOnMainDisplay(activity: Activity, intent: Intent) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val options = ActivityOptions.makeBasic()
-                // Display id 0 is the default display, so the restart never lands on a secondary
-                // screen.
-                options.launchDisplayId = 0
+                // The default display (id 0), so the restart never lands on a secondary screen.
+                options.launchDisplayId = Display.DEFAULT_DISPLAY
                 activity.startActivity(intent, options.toBundle())
             } else {
                 activity.startActivity(intent)

@@ -19,8 +19,8 @@ import io.flutter.plugin.common.MethodChannel
 class SecondActivity : FlutterActivity(){
 
     private val DISPLAY = "com.outlogics.customerDisplay/DISPLAY"
-    private var eventSinks: EventChannel.EventSink? = null
-    private var listeners: Any? = null
+    private var eventSink: EventChannel.EventSink? = null
+    private var listenArguments: Any? = null
     private var channel: EventChannel? = null
 
     /**
@@ -34,9 +34,7 @@ class SecondActivity : FlutterActivity(){
             FlutterInjector.instance().flutterLoader().findAppBundlePath(),
             "package:sipo/all_type.dart", "custom")
 
-        val executor = flutterEngine.dartExecutor
-
-        executor.executeDartEntrypoint(entrypoint)
+        flutterEngine.dartExecutor.executeDartEntrypoint(entrypoint)
 
         return flutterEngine
     }
@@ -63,12 +61,12 @@ class SecondActivity : FlutterActivity(){
         // either host.
         channel = EventChannel(flutterEngine.dartExecutor.binaryMessenger, "scaleReadEvent")
         channel?.setStreamHandler(object : EventChannel.StreamHandler{
-            override fun onListen(listener: Any?, eventSink: EventChannel.EventSink?) {
-                this@SecondActivity.listeners = listener
-                this@SecondActivity.eventSinks = eventSink
+            override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink?) {
+                this@SecondActivity.listenArguments = arguments
+                this@SecondActivity.eventSink = eventSink
             }
 
-            override fun onCancel(listener: Any?) {
+            override fun onCancel(arguments: Any?) {
 
             }
         })

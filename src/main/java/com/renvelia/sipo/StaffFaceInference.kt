@@ -142,7 +142,7 @@ internal class StaffFaceInference(
             "observe" -> {
                 check(session == callSession)
                 val started = SystemClock.elapsedRealtimeNanos()
-                val presentationLabel = if (call.argument<Boolean>("checkPresentation") == true) {
+                val classifier = if (call.argument<Boolean>("checkPresentation") == true) {
                     // Asking for a presentation check when no presentation model was loaded is an
                     // error.
                     checkNotNull(presentation)
@@ -170,7 +170,7 @@ internal class StaffFaceInference(
                             image,
                             detector!!,
                             recognizer!!,
-                            presentationLabel,
+                            classifier,
                         ) + (
                             "processingMs" to
                                 (SystemClock.elapsedRealtimeNanos() - started) / 1_000_000.0
@@ -238,12 +238,11 @@ internal class StaffFaceInference(
     }
 
     private fun observe(
-        input: Mat,
+        oriented: Mat,
         detector: FaceDetectorYN,
         recognizer: FaceRecognizerSF,
         classifier: Net?,
     ): Map<String, Any> {
-        val oriented = input
         // The longest side is scaled down to 640, e.g. 1280x720 at ratio 0.5 becomes 640x360;
         // max(1, ...) keeps a very thin side from rounding to 0.
         val detectionPlane = if (
@@ -325,7 +324,7 @@ internal class StaffFaceInference(
             )
             if (classifier == null) return ready
             // The submat shares memory with detectionPlane and is released before it.
-            val probability = detectionPlane.submat(
+            val faceRegion = detectionPlane.submat(
                 Rect(
                     face[0].toInt(),
                     face[1].toInt(),
@@ -334,9 +333,9 @@ internal class StaffFaceInference(
                 ),
             )
             try {
-                return ready + ("liveProbability" to liveProbability(probability, classifier))
+                return ready + ("liveProbability" to liveProbability(faceRegion, classifier))
             } finally {
-                probability.release()
+                faceRegion.release()
             }
         } finally {
             feature.release()

@@ -252,7 +252,7 @@ class StaffFaceCapturePlugin :
             }
             val manager = activity.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
             displayManager = manager
-            manager?.registerDisplayListener(this, null)
+            manager.registerDisplayListener(this, null)
             // Cleared before replying so a later stop does not send camera_cancelled to an
             // answered result.
             pending = null
@@ -266,7 +266,7 @@ class StaffFaceCapturePlugin :
         val activity = binding?.activity ?: return
         val display = display(activity)
         // Keeps analysis rotation, and so rotationDegrees, in step with the activity's display.
-        if (display?.displayId == displayId) analysis?.setTargetRotation(display.rotation)
+        if (display.displayId == displayId) analysis?.setTargetRotation(display.rotation)
     }
 
     private fun stop() {
