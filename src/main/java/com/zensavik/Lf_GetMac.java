@@ -37,7 +37,6 @@ public class Lf_GetMac {
 	 */
 	public static String getLocalMacAddressFromBusybox() {
 		String result = "";
-		String Mac = "";
 		result = callCmd("busybox ifconfig", "HWaddr");
 
 		// 如果返回的result == null，则说明网络不可取
@@ -49,9 +48,8 @@ public class Lf_GetMac {
 		if (result.length() > 0 && result.contains("HWaddr") == true) {
 			// Takes the text after the 6 characters of "HWaddr" and drops the line's final
 			// character.
-			Mac = result.substring(result.indexOf("HWaddr") + 6,
+			result = result.substring(result.indexOf("HWaddr") + 6,
 					result.length() - 1);
-			result = Mac;
 		}
 		return result;
 	}
@@ -134,7 +132,7 @@ public class Lf_GetMac {
 			Enumeration<NetworkInterface> en_netInterface = NetworkInterface
 					.getNetworkInterfaces();
 			while (en_netInterface.hasMoreElements()) {// 是否还有元素
-				NetworkInterface ni = (NetworkInterface) en_netInterface
+				NetworkInterface ni = en_netInterface
 						.nextElement();// 得到下一个元素
 				Enumeration<InetAddress> en_ip = ni.getInetAddresses();// 得到一个ip地址的列举
 				while (en_ip.hasMoreElements()) {

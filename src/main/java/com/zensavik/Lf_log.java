@@ -132,7 +132,6 @@ public class Lf_log {
 			{
 				try {
 					Date nowtime = new Date();
-					String needWriteFiel = logfile.format(nowtime);
 					String needWriteMessage = LogSdf.format(nowtime) + " "
 							+ logtype + " " + tag + " " + msg;
 					// The calibration log has no date in its name; it grows until delFile removes

@@ -65,13 +65,13 @@ final class UsbDeviceIdentity {
   }
 
   /** Returns the device's serial only when no other attached identical printer may share it. */
-  String uniqueSerial(UsbManager usbManager, UsbDevice privileged) {
-    String serial = serial(usbManager, privileged);
+  String uniqueSerial(UsbManager usbManager, UsbDevice device) {
+    String serial = serial(usbManager, device);
     if (serial == null) return null;
     for (UsbDevice candidate : usbManager.getDeviceList().values()) {
-      if (candidate.getDeviceName().equals(privileged.getDeviceName())
-          || candidate.getVendorId() != privileged.getVendorId()
-          || candidate.getProductId() != privileged.getProductId()
+      if (candidate.getDeviceName().equals(device.getDeviceName())
+          || candidate.getVendorId() != device.getVendorId()
+          || candidate.getProductId() != device.getProductId()
           || !isPrinter(candidate)) continue;
       // A sibling whose serial cannot be read might share it, so uniqueness cannot be proven.
       if (!usbManager.hasPermission(candidate)) return null;

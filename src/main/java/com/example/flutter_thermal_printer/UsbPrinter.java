@@ -63,7 +63,7 @@ final class UsbPrinter implements EventChannel.StreamHandler {
     private Map<String, Object> describe(
         UsbManager usb,
         UsbDevice item,
-        boolean optimisticConnected
+        boolean reportDisconnected
     ) {
         Map<String, Object> value = new HashMap<>();
         String product = item.getProductName();
@@ -74,7 +74,7 @@ final class UsbPrinter implements EventChannel.StreamHandler {
         // "connected" means USB permission is granted, and passing true always reports false.
         value.put(
             "connected",
-            !optimisticConnected && usb.hasPermission(item)
+            !reportDisconnected && usb.hasPermission(item)
         );
         value.put("serialNumber", identities.uniqueSerial(usb, item));
         value.put("connectionId", identities.binding(usb, item));
@@ -118,8 +118,8 @@ final class UsbPrinter implements EventChannel.StreamHandler {
         if (serialNumber != null && !serialNumber.isEmpty()) {
             value.put("serialNumber", serialNumber);
         }
-        if (connectionId != null && connectionId.startsWith("selected:")) {
-            value.put("connectionId", "selected:" + identities.attachment(item));
+        if (connectionId != null && connectionId.startsWith(UsbDeviceIdentity.EXPLICIT_ATTACHMENT)) {
+            value.put("connectionId", UsbDeviceIdentity.EXPLICIT_ATTACHMENT + identities.attachment(item));
         }
         return value;
     }

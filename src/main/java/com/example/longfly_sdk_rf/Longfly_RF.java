@@ -56,8 +56,7 @@ public class Longfly_RF {
      */
     public int OpenDev()
     {
-        int iRet;
-        iRet = -1;
+        int iRet = -1;
         if(g_bHidFlg)
         {
             iRet = tLongfly_RF_Hid.OpenDev();/*HID接口*/
@@ -71,8 +70,7 @@ public class Longfly_RF {
 
     public int CloseDev()
     {
-        int iRet;
-        iRet = -1;
+        int iRet = -1;
         if(g_bHidFlg)
         {
             iRet = tLongfly_RF_Hid.CloseDev();/*HID接口*/
@@ -86,8 +84,7 @@ public class Longfly_RF {
 
     public int SerchCard()
     {
-        int iRet;
-        iRet = -1;
+        int iRet = -1;
         if(g_bHidFlg)
         {
             iRet = tLongfly_RF_Hid.SerchCard();/*HID接口*/
@@ -104,8 +101,7 @@ public class Longfly_RF {
      */
     public int SerchCard_Ex(byte[] byUID)
     {
-        int iRet;
-        iRet = -1;
+        int iRet = -1;
         if(g_bHidFlg)
         {
             iRet = tLongfly_RF_Hid.SerchCard_Ex(byUID);/*HID接口*/
@@ -146,32 +142,32 @@ public class Longfly_RF {
     }
 
     /**
-     * nCard, nBlock and data are forwarded as given; no range check happens at this level.
+     * nSector, nBlock and data are forwarded as given; no range check happens at this level.
      */
-    public int ReadBlock(int nCard, int nBlock, byte[] data)
+    public int ReadBlock(int nSector, int nBlock, byte[] data)
     {
         int iRet = -1;
         if(g_bHidFlg)
         {
-            iRet = tLongfly_RF_Hid.ReadBlock(nCard, nBlock, data);/*HID接口*/
+            iRet = tLongfly_RF_Hid.ReadBlock(nSector, nBlock, data);/*HID接口*/
         }
         else
         {
-            iRet = tLongfly_RF_Com.ReadBlock(nCard, nBlock, data);/*串口接口*/
+            iRet = tLongfly_RF_Com.ReadBlock(nSector, nBlock, data);/*串口接口*/
         }
         return iRet;
     }
 
-    public int WriteBlock(int nCard, int nBlock, byte[] data)
+    public int WriteBlock(int nSector, int nBlock, byte[] data)
     {
         int iRet = -1;
         if(g_bHidFlg)
         {
-            iRet = tLongfly_RF_Hid.WriteBlock(nCard, nBlock, data);/*HID接口*/
+            iRet = tLongfly_RF_Hid.WriteBlock(nSector, nBlock, data);/*HID接口*/
         }
         else
         {
-            iRet = tLongfly_RF_Com.WriteBlock(nCard, nBlock, data);/*串口接口*/
+            iRet = tLongfly_RF_Com.WriteBlock(nSector, nBlock, data);/*串口接口*/
         }
         return iRet;
     }

@@ -189,11 +189,11 @@ public class Longfly_RF_Com implements Runnable {
 	}
 
 	/**
-	 * Builds a frame of 0x1B 0x10, cmd, length, total header+payload size, payload, then a
+	 * Builds a frame of 0x1B 0x10, cmd, dev, total header+payload size, payload, then a
 	 * two-byte big-endian byte sum. Payload must stay at or below 57 bytes to fit the 64-byte
 	 * scratch array.
 	 */
-	private byte[] make_package(int cmd, byte dat[], int length,
+	private byte[] make_package(int cmd, byte dat[], int dev,
 			int Seek_data_size) {
 		byte tmp[] = new byte[64];
 		int Create_size = Seek_data_size + 5;
@@ -201,7 +201,7 @@ public class Longfly_RF_Com implements Runnable {
 		tmp[0] = 0x1B;
 		tmp[1] = 0x10;
 		tmp[2] = (byte) cmd;
-		tmp[3] = (byte) length;
+		tmp[3] = (byte) dev;
 		tmp[4] = (byte) Create_size;
 
 		if (Seek_data_size != 0) {
@@ -548,7 +548,7 @@ public class Longfly_RF_Com implements Runnable {
 		return bRet;
 	}
 
-	public int LoadPSW(int struts,int struts_1,byte PSD[]) {
+	public int LoadPSW(int keyType,int nSector,byte PSD[]) {
 		byte bRet = -1;
 		byte cardList[];
 		byte flag[] = { 0x4F, 0x4B, 0x0A };
@@ -604,7 +604,7 @@ public class Longfly_RF_Com implements Runnable {
 		return bRet;
 	}
 
-	public int ModifyPSW(int struts,byte PSD[]) {
+	public int ModifyPSW(int nSector,byte PSD[]) {
 		byte bRet = -1;
 		byte cardList[];
 		byte flag[] = { 0x4F, 0x4B, 0x0A };
@@ -619,7 +619,7 @@ public class Longfly_RF_Com implements Runnable {
 			cardList[2] = (byte) CMD_MODIFYPWD_SECTOR;
 			cardList[3] = 0x00;
 			cardList[4] = 12;
-			cardList[5] = (byte) (struts & 0x00FF);
+			cardList[5] = (byte) (nSector & 0x00FF);
 			cardList[6] = PSD[0];
 			cardList[7] = PSD[1];
 			cardList[8] = PSD[2];
@@ -661,7 +661,7 @@ public class Longfly_RF_Com implements Runnable {
 		return bRet;
 	}
 
-	public int ReadBlock(int struts,int struts_1,byte Dat[]) {
+	public int ReadBlock(int nSector,int nBlock,byte Dat[]) {
 		byte bRet = -1;
 		byte cardList[];
 		byte flag[] = { 0x4F, 0x4B, 0x0A };
@@ -670,8 +670,8 @@ public class Longfly_RF_Com implements Runnable {
 		if (g_bComOpenFlg == true) {
 			int iNum = 0;
 			byte Card_SN_tmp[] = new byte[2];
-			Card_SN_tmp[0] = (byte) (struts & 0x00FF);
-			Card_SN_tmp[1] = (byte) (struts_1 & 0x00FF);
+			Card_SN_tmp[0] = (byte) (nSector & 0x00FF);
+			Card_SN_tmp[1] = (byte) (nBlock & 0x00FF);
 			cardList = make_package(CMD_READCARD_BLOCK, Card_SN_tmp, 0, 2);
 			{
 
@@ -736,7 +736,7 @@ public class Longfly_RF_Com implements Runnable {
 		return bRet;
 	}
 
-	public int WriteBlock(int struts,int struts_1,byte Dat[]) {
+	public int WriteBlock(int nSector,int nBlock,byte Dat[]) {
 		byte bRet = -1;
 		byte cardList[];
 		byte flag[] = { 0x4F, 0x4B, 0x0A };
@@ -752,8 +752,8 @@ public class Longfly_RF_Com implements Runnable {
 		if (g_bComOpenFlg == true) {
 			int iNum = 0;
 			byte Card_SN_tmp[] = new byte[18];
-			Card_SN_tmp[0] = (byte) (struts & 0x00FF);
-			Card_SN_tmp[1] = (byte) (struts_1 & 0x00FF);
+			Card_SN_tmp[0] = (byte) (nSector & 0x00FF);
+			Card_SN_tmp[1] = (byte) (nBlock & 0x00FF);
 
 			// Copies at most 16 bytes; a shorter Dat leaves the rest of the block zero.
 			for (int i = 0; (i < 16) && (i < Dat.length); i++) {
@@ -842,7 +842,6 @@ public class Longfly_RF_Com implements Runnable {
 	public void run() {
 		byte[] Read_buffer = new byte[64];
 		int size = 0;
-		byte bByteTmp = 0;
 		LOG("run() ", "New myThread");
 		// Runs until CloseDev clears myThread or the open flag. An IOException from read, as when
 		// the port is closed under it, also ends the thread; when this reader lost an open port,
@@ -856,8 +855,7 @@ public class Longfly_RF_Com implements Runnable {
 					if (myLock.tryLock(lTimeOut, TimeUnit.SECONDS)) {
 						try {
 							for (int i = 0; i < size; i++) {
-								bByteTmp = Read_buffer[i];
-								queue.offer(bByteTmp);
+								queue.offer(Read_buffer[i]);
 							}
 							LOG("run() ", "Read_buffer:" + bytesToHexString(Read_buffer, size) + " size:" + size);
 							LOG("run() ", "queue size:" + queue.size());
@@ -998,7 +996,7 @@ public class Longfly_RF_Com implements Runnable {
 				iCount=data.length;
 			for (int i = 0; i < iCount; i++) {
 
-				int value = (int)(data[i] & 0xFF);
+				int value = data[i] & 0xFF;
 
 				String hexString = Integer.toHexString(value);
 

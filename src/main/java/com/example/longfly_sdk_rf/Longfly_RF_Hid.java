@@ -3,6 +3,7 @@ package com.example.longfly_sdk_rf;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -48,10 +49,10 @@ public class Longfly_RF_Hid {
     	mContext = context;
     	Lf_rf_log.LogInit(true,true);
     	
-    	// A failed open is not reported here. g_UsbDevice then stays null, every command returns
-    	// -3 and Buzzer returns -1. CloseDev only logs, so a found device stays usable.
-    	int rx = OpenDev();
-    	if(rx == 0)
+    	// A failed open is not reported here. With no reader (-1) g_UsbDevice stays null, every
+    	// command returns -3 and Buzzer returns -1. CloseDev only logs, so a found device stays
+    	// usable.
+    	if(OpenDev() == 0)
     	{
     		CloseDev();
     	}
@@ -138,7 +139,7 @@ public class Longfly_RF_Hid {
 	    
 	
     
-	private byte[] make_package(int cmd, byte[] buf, int block, int len) 
+	private byte[] make_package(int cmd, byte[] buf, int dev, int len) 
 	{
 	    int i;
 	    int total_len;
@@ -156,7 +157,7 @@ public class Longfly_RF_Hid {
 	    ret[1] = 0x10;
 
 	    ret[2] = (byte) cmd; 
-	    ret[3] = (byte) block;  /* reg_dev */
+	    ret[3] = (byte) dev;  /* reg_dev */
 	    ret[4] = (byte) total_len;  /* reg_len */
 	    
 	    if (len != 0) 
@@ -187,9 +188,7 @@ public class Longfly_RF_Hid {
 	 */
 	private byte[] hid_package_add(byte[] buff)
 	{
-		int len = buff.length + 2; 
-		byte[] outBuff = null;
-		outBuff = new byte[len];	 
+		byte[] outBuff = new byte[buff.length + 2];
 		outBuff[0] = 0x01;
 		outBuff[1] = (byte)(buff.length);
 
@@ -574,7 +573,7 @@ public class Longfly_RF_Hid {
 	 * inKeyData first 6 bytes key data 
 	 *   
 	 ***************************************************************/ 
-	public int LoadPSW(int Sector,int key_mode, byte[] inKeyData)
+	public int LoadPSW(int key_mode,int Sector, byte[] inKeyData)
 	{
 		int count = 1;
 		byte[] recv = new byte[3];
@@ -817,7 +816,7 @@ public class Longfly_RF_Hid {
 		byte[] bCmpData = new byte[3];
 		byte check = 0;
 		
-		boolean bRet = true;
+		boolean bWriteFlg = true;
 		bCmpData[0] = 0x4F;
 		bCmpData[1] = 0x4B;
 		bCmpData[2] = 0x0A;
@@ -873,7 +872,7 @@ public class Longfly_RF_Hid {
 							if(strOK.equals(strData))
 							{
 								 rx = 0;//OK
-								 bRet = false;
+								 bWriteFlg = false;
 							}
 							else
 								rx = recv[4];
@@ -882,7 +881,7 @@ public class Longfly_RF_Hid {
 							// attempt.
 							if(rx == 0x0C)
 							{
-								bRet = false;
+								bWriteFlg = false;
 							}
 							
 						} catch (IOException e) {
@@ -909,10 +908,10 @@ public class Longfly_RF_Hid {
 			
 			// At most 2 sends; the 500 ms wait happens only between them.
 			if(tryCount >= 2)
-				bRet = false;
-			else if(bRet)
+				bWriteFlg = false;
+			else if(bWriteFlg)
 				Thread_loop(500);
-		}while(bRet);
+		}while(bWriteFlg);
 		}//if
 		
 		LOG("WriteBlock","return "+rx);
@@ -933,7 +932,7 @@ public class Longfly_RF_Hid {
 		
 		byte[] data = new byte[2];
 		data[0] = 0x00;
-		data[1] = (byte)100;
+		data[1] = 100;
 
 		data = make_package(CMD_SOUND,data,0,data.length);
 		data = hid_package_add(data);
@@ -1023,7 +1022,7 @@ public class Longfly_RF_Hid {
            			 */
             		for(intf=0; intf<InterfaceCount; intf++)
             		{
-            			if(usbDevice.getInterface(intf).getInterfaceClass() == 3)
+            			if(usbDevice.getInterface(intf).getInterfaceClass() == UsbConstants.USB_CLASS_HID)
             			{
             				break;
             			}

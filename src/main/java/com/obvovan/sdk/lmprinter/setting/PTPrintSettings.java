@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  PT printer settings.
  */
-public class PTPrintSettings implements com.obvovan.sdk.lmprinter.setting.PrintSettings, PrintImageSettings, Serializable {
+public class PTPrintSettings implements PrintSettings, PrintImageSettings, Serializable {
 
 	/**
 	 * This is set only in the constructor and has no setter, so copyPrintSettings is the way to
