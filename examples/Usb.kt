@@ -12,6 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
@@ -215,7 +216,7 @@ class UsbConnectionShadow {
     fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray?, offset: Int, length: Int, timeout: Int): Int {
         val device = fake ?: return -1
         if (device.closed || !device.attached || buffer == null) return -1
-        if (endpoint.direction == 0x80) return device.bulkIn(buffer, offset, length, timeout) { Usb.connections[real] === device }
+        if (endpoint.direction == UsbConstants.USB_DIR_IN) return device.bulkIn(buffer, offset, length, timeout) { Usb.connections[real] === device }
         device.written(Transfer("bulk", endpoint.address, 0, 0, 0, 0, buffer.copyOfRange(offset, offset + length)))
         return length
     }
@@ -231,7 +232,7 @@ class UsbConnectionShadow {
     ): Int {
         val device = fake ?: return -1
         if (device.closed || !device.attached) return -1
-        if (requestType and 0x80 != 0) {
+        if (requestType and UsbConstants.USB_DIR_IN != 0) {
             device.sent.add(Transfer("control", 0, requestType, request, value, index, ByteArray(0)))
             return device.controlIn(buffer, offset, length)
         }

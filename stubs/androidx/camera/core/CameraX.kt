@@ -39,7 +39,7 @@ class CameraControl internal constructor(private val sent: (String) -> Unit) {
 }
 
 class ImageAnalysis private constructor(builder: Builder) {
-    internal val selector = checkNotNull(builder.selector)
+    internal val resolutionSelector = checkNotNull(builder.resolutionSelector)
     internal val format = builder.format
     internal val strategy = builder.strategy
     @Volatile internal var rotation = builder.rotation
@@ -64,11 +64,11 @@ class ImageAnalysis private constructor(builder: Builder) {
     }
 
     class Builder {
-        internal var selector: ResolutionSelector? = null
+        internal var resolutionSelector: ResolutionSelector? = null
         internal var rotation = 0
         internal var format = OUTPUT_IMAGE_FORMAT_YUV_420_888
         internal var strategy = STRATEGY_KEEP_ONLY_LATEST
-        fun setResolutionSelector(selector: ResolutionSelector) = apply { this.selector = selector }
+        fun setResolutionSelector(selector: ResolutionSelector) = apply { resolutionSelector = selector }
         fun setTargetRotation(rotation: Int) = apply { this.rotation = rotation }
         fun setOutputImageFormat(format: Int) = apply { this.format = format }
         fun setBackpressureStrategy(strategy: Int) = apply { this.strategy = strategy }

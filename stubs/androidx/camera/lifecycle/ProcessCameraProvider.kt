@@ -45,7 +45,7 @@ class ProcessCameraProvider private constructor(private val context: Context) {
         val info = availableCameraInfos.firstOrNull { it.id == selector.cameraId }
             ?: throw IllegalArgumentException("No camera ${selector.cameraId}")
         check(analysis.format == ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888) { "The camera makes RGBA frames only" }
-        val size = analysis.selector.resolutionStrategy?.boundSize ?: android.util.Size(640, 480)
+        val size = analysis.resolutionSelector.resolutionStrategy?.boundSize ?: android.util.Size(640, 480)
         analysis.cameraId = info.id
         sent += "bind ${info.id} ${size.width}x${size.height} rgba8888 rotation ${analysis.rotation * 90}"
         val busy = AtomicBoolean()

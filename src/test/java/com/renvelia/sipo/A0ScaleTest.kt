@@ -1,5 +1,5 @@
 /*
- * A0 USB scale (job 8) through MainActivity's com.outlogics.dev/scale channel, and Longfly_Scale's
+ * A0 USB scale through MainActivity's com.outlogics.dev/scale channel, and Longfly_Scale's
  * frame parsing and return codes, with a CH34x device played by the start's USB side.
  */
 package com.renvelia.sipo

@@ -1,4 +1,4 @@
-/* CAS_PDN and CAS_USB (job 12) over USB serial adapters, through the scale channel. */
+/* CAS_PDN and CAS_USB over USB serial adapters, through the scale channel. */
 package com.renvelia.sipo
 
 import io.flutter.plugin.common.MethodChannel

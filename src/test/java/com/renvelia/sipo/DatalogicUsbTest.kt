@@ -1,4 +1,4 @@
-// Job 19: the Datalogic USB scanner-scale through MainActivity's magellan_serial channels.
+// The Datalogic USB scanner-scale through MainActivity's magellan_serial channels.
 package com.renvelia.sipo
 
 import org.junit.Assert.assertEquals

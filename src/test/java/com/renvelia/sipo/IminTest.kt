@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sipo.start.Dart
 
-/** The iMin scale and drawer jobs through MainActivity's channel; this machine has no /dev/ttyS4. */
+/** The iMin scale and drawer through MainActivity's channel; this machine has no /dev/ttyS4. */
 @RunWith(RobolectricTestRunner::class)
 class IminTest {
     private val channel = "com.outlogics.dev/scale"
@@ -15,7 +15,7 @@ class IminTest {
     private fun call(method: String) = Dart.call(channel, method).let { "${it.kind} ${it.code ?: it.value}" }
 
     @Test
-    fun scaleJobsReportTheMissingDevice() {
+    fun scaleCallsReportTheMissingDevice() {
         Dart.launch()
         assertEquals(
             listOf(

@@ -1,4 +1,4 @@
-/* The Magellan / Stratos serial scanner-scale (job 17) and the direct scale port (job 18). */
+/* The Magellan / Stratos serial scanner-scale and the direct scale port. */
 package com.renvelia.sipo
 
 import org.junit.After

@@ -14,7 +14,7 @@ import sipo.start.Dart
 import sipo.start.TerminalHost
 import java.time.Duration
 
-/** The SUNMI scale, printer and drawer jobs through MainActivity's channel, and the scale bridge's rules. */
+/** The SUNMI scale, printer and drawer through MainActivity's channel, and the scale bridge's rules. */
 @RunWith(RobolectricTestRunner::class)
 class SunmiScaleTest {
     private val channel = "com.outlogics.dev/scale"
@@ -31,7 +31,7 @@ class SunmiScaleTest {
     }
 
     @Test
-    fun scaleJob() {
+    fun scaleConnectsReadsTaresAndDisconnects() {
         val events = Dart.listen("scaleReadEvent")
         val tares = scale.tares
         assertEquals("success true", call("SUNMI_SCALE_AVAILABLE"))
@@ -45,14 +45,14 @@ class SunmiScaleTest {
     }
 
     @Test
-    fun printJob() {
+    fun printSendsTheRawBytes() {
         val bytes = byteArrayOf(0x1b, 0x40, 0x41, 0x0a, 0x1d, 0x56, 0x00)
         assertEquals("success null", call("PRINT", bytes))
         assertArrayEquals(bytes, printer.take().first)
     }
 
     @Test
-    fun drawerJob() {
+    fun drawerPulseReachesThePrinterService() {
         assertEquals("success true", call("OPEN_DRAWER"))
         assertEquals(1, printer.take().second)
     }

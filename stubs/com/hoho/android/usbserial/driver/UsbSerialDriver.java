@@ -4,6 +4,7 @@
  */
 package com.hoho.android.usbserial.driver;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import java.util.ArrayList;
@@ -28,10 +29,11 @@ public class UsbSerialDriver {
         int control = -1;
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface iface = device.getInterface(i);
-            if (iface.getInterfaceClass() == 0x02) control = iface.getId();
-            if (family != UsbSerialPort.CDC && iface.getInterfaceClass() == 0xFF) {
+            if (iface.getInterfaceClass() == UsbConstants.USB_CLASS_COMM) control = iface.getId();
+            if (family != UsbSerialPort.CDC && iface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC) {
                 ports.add(new UsbSerialPort(iface, family, iface.getId()));
-            } else if (family == UsbSerialPort.CDC && iface.getInterfaceClass() == 0x0A && control >= 0) {
+            } else if (family == UsbSerialPort.CDC && iface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA
+                    && control >= 0) {
                 ports.add(new UsbSerialPort(iface, family, control));
             }
         }

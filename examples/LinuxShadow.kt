@@ -1,5 +1,5 @@
 /*
- * Host part for the serial scales: as on Android, opening a missing or unreadable file fails with
+ * Shadow for the serial scales: as on Android, opening a missing or unreadable file fails with
  * ENOENT or EACCES (Robolectric answers every failed open with EIO). Installed by
  * robolectric.properties.
  */
