@@ -69,12 +69,12 @@ internal suspend fun handleMagellanSerialCall(
         }
         // Flutter channel replies must be sent on the main thread.
         withContext(Dispatchers.Main) {
-            MagellanSuccessReply(response, result)()
+            MagellanSuccessReply(response, result).invoke()
         }
     } catch (error: Exception) {
         Log.e("MagellanSerialBridge", "Magellan serial call failed", error)
         withContext(Dispatchers.Main) {
-            MagellanErrorReply(result, error)()
+            MagellanErrorReply(result, error).invoke()
         }
     }
 }

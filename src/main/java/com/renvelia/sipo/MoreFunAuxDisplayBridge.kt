@@ -331,7 +331,7 @@ class MoreFunAuxDisplayBridge(context: Context) {
         val result = mutableListOf<String>()
         var current = ""
         // A word wider than maxWidth on its own still gets its own line unclipped, unless that
-        // line is the last allowed one.
+        // line is the last allowed one and words are left out after it.
         for (word in words) {
             val candidate = if (current.isEmpty()) word else "$current $word"
             if (paint.measureText(candidate) <= maxWidth) {
