@@ -27,7 +27,9 @@ class BarcodeEncoderTest {
         val enc = BarcodeEncoder()
         val m = enc.encode("sipo", BarcodeFormat.QR_CODE, 200, 200)
         val qr = enc.encodeBitmap("sipo", BarcodeFormat.QR_CODE, 200, 200)
-        assertEquals(m.bottomRightOnBit[0] - m.topLeftOnBit[0] to m.bottomRightOnBit[1] - m.topLeftOnBit[1], qr.width to qr.height)
+        val (left, top) = m.topLeftOnBit
+        val (right, bottom) = m.bottomRightOnBit
+        assertEquals(right - left to bottom - top, qr.width to qr.height)
         assertEquals(BarcodeEncoder.BLACK, qr.getPixel(0, 0))
         // A 1D code's bars reach the top row, so it is not cropped.
         val bars = enc.encodeBitmap("SIPO-000123", BarcodeFormat.CODE_128, 400, 120)
